@@ -1,0 +1,884 @@
+package app.adapter
+
+import android.content.ClipData
+import android.content.Context
+import android.os.Build
+import android.os.Bundle
+import android.os.SystemClock
+import android.util.Log
+import android.view.ContentInfo
+import android.view.MenuItem
+import android.widget.TextView
+
+import androidx.appcompat.widget.ActionMenuView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.H_2
+import androidx.fragment.app.L_2
+import androidx.fragment.app.P_2
+import androidx.fragment.app.q_2
+import androidx.fragment.app.z_2
+import androidx.lifecycle.r_2
+import androidx.lifecycle.y_2
+
+import com.google.android.gms.common.api.internal.t_2
+import com.google.android.gms.common.internal.e_2
+import com.google.android.gms.internal.base.zac
+import com.google.android.gms.internal.fido.zzp
+import com.google.android.gms.internal.fido.zzs
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.protobuf.C0_2
+
+import java.util.Collections
+import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
+
+import kotlin.coroutines.coroutineContext
+
+import app.accessibility.NodeInfo
+import app.accessibility.NodeProviderApi26
+import app.accessibility.NodeProviderLegacy
+import app.bridge.TaggedHolder
+import app.check.Assertions
+import app.collection.ImmutableKeySet
+import app.common.Contract
+import app.content.ContentData
+import app.core.Boundary
+import app.core.EngineHolder
+import app.core.FilterGroup
+import app.core.LimboEntry
+import app.core.ModelSerializer
+import app.core.ParseContext
+import app.core.QuerySpec
+import app.core.QueryTarget
+import app.core.SortOrder
+import app.core.ViewEngine
+import app.credential.CredentialRequest
+import app.enums.EnumSupport
+import app.fido.FidoClient
+import app.fido.ResultCallback
+import app.flow.Sink
+import app.flow.Source
+import app.flow.StateHolder
+import app.index.FieldOrder
+import app.index.IndexFieldMessage
+import app.index.IndexMessage
+import app.local.Purpose
+import app.local.TargetRecord
+import app.menu.CascadingPopup
+import app.menu.HoverListener
+import app.menu.HoverRunnable
+import app.menu.MenuEntry
+import app.menu.MenuModel
+import app.menu.PopupInfo
+import app.model.DatabaseRef
+import app.model.DocumentFieldPath
+import app.model.DocumentId
+import app.model.FieldData
+import app.model.IndexSegment
+import app.model.MutableDoc
+import app.model.ResourceLocation
+import app.mutation.FieldOperation
+import app.mutation.ServerTimeOperation
+import app.mutation.WriteBatchRecord
+import app.parse.UserDataAccumulator
+import app.proto.ArrayMessage
+import app.proto.FieldTransformMessage
+import app.proto.MapMessage
+import app.proto.ValueMessage
+import app.proto.WriteMessage
+import app.service.RemoteClient
+import app.service.RemoteService
+import app.state.ActiveState
+import app.state.FinalState
+import app.state.IdleState
+import app.state.SyncState
+import app.state.UnsetState
+import app.stored.StoredDocument
+import app.stored.StoredTarget
+import app.stored.StoredWriteBatch
+import app.supply.ValueSupplier
+import app.sync.CheckedSink
+import app.sync.Symbols
+import app.text.TextViewHelper
+import app.transport.EventDatabaseHelper
+import app.util.ConvertOptions
+import app.util.PojoConverter
+import app.values.DeleteSentinel
+import app.values.DocumentRef
+import app.values.SentinelValue
+import app.values.TimestampSentinel
+
+/**
+ * One class serves many roles chosen by type. The meaning of value depends on that type, and each
+ * method casts it to the role it expects.
+ */
+class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activity.result.b_2, e_2, Source, OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener, app.widget.ItemClickHandler, HoverListener, app.widget.MenuCallback {
+    // Role of this instance; selects the behaviour of the shared methods below.
+    @JvmField
+    val type: Int
+
+    @JvmField
+    var value: Any? = null
+
+    constructor(client: FidoClient, request: CredentialRequest) {
+        type = 27
+        value = request
+    }
+
+    constructor(p0: Any?, i1: Int) {
+        type = i1
+        value = p0
+    }
+
+    constructor(type: Int) {
+        this.type = type
+        when (type) {
+            // Type 4 leaves value null. Every type not listed here gets an empty HashSet.
+            4 -> {}
+            // On API 26 and up a provider built for that level is used. Older levels get the
+            // legacy one.
+            10 -> if (Build.VERSION.SDK_INT >= 26) {
+                value = NodeProviderApi26(this)
+            } else {
+                value = NodeProviderLegacy(this)
+            }
+            14 -> value = AtomicInteger(0)
+            15 -> value = StateHolder(UnsetState.INSTANCE)
+            // Type 25 waits on a latch of count 1, opened by the first task outcome.
+            25 -> value = CountDownLatch(1)
+            else -> value = HashSet<Any?>()
+        }
+    }
+
+    constructor(p0: TaggedHolder) {
+        type = 2
+        // The items are copied into a String array, read as alternating key/value pairs by
+        // toString.
+        val items = p0.items as ArrayList<*>
+        value = items.toArray(arrayOfNulls<String>(items.size))
+    }
+
+    constructor(form: TextView) {
+        type = 21
+        value = TextViewHelper(form)
+    }
+
+    constructor(p0: suspend Sink.() -> Unit) {
+        type = 24
+        value = p0
+    }
+
+    constructor(contentInfo: ContentInfo) {
+        type = 8;
+        value = contentInfo;
+    }
+
+    override fun hoverEntered(m: MenuModel, r: MenuEntry) {
+        val c: CascadingPopup = value as CascadingPopup
+        // All pending hover callbacks are dropped first, so only the newest hover can fire.
+        c.handler.removeCallbacksAndMessages(null)
+        val b: ArrayList<*> = c.infos
+        // The loop runs one past the last index so that a menu not found among the infos returns
+        // without posting.
+        for (i in 0..b.size) {
+            if (i == b.size) {
+                return
+            }
+            if (m === (b[i] as PopupInfo).menu) {
+                val i1 = i + 1
+                // The runnable gets the popup after the hovered one, or null when it is last. It
+                // is posted 200 ms later with the menu as token, which lets hoverExited cancel it
+                // for that menu alone.
+                c.handler.postAtTime(HoverRunnable(this, if (i1 < b.size) b[i1] as PopupInfo else null, r, m, 0), m, SystemClock.uptimeMillis() + 200)
+                return
+            }
+        }
+    }
+
+    override fun accept(p0: Any?, p1: Any?) {
+        when (type) {
+            16 -> {
+                val service : RemoteService = (p0 as RemoteClient).getService() as RemoteService
+                val parcel = service.zaa()
+                // Type 16 writes value into the parcel and sends it with code 1. The task is
+                // completed with null only after that call returns.
+                zac.zac(parcel, value as com.google.android.gms.common.internal.t_2)
+                service.zad(1, parcel)
+                (p1 as TaskCompletionSource<Any?>).setResult(null)
+            }
+            else -> {
+                val service = (p0 as zzp).getService() as zzs
+                // Any type other than 16 expects value to be a CredentialRequest, as set by the
+                // FIDO constructor.
+                service.zzc(ResultCallback(p1 as TaskCompletionSource<*>), value as CredentialRequest)
+            }
+        }
+    }
+
+    override fun clip(): ClipData {
+        val contentInfo = value as ContentInfo
+        return contentInfo.clip
+    }
+
+    override fun flags(): Int {
+        val contentInfo = value as ContentInfo
+        return contentInfo.flags
+    }
+
+    override fun wrapped(): ContentInfo {
+        return value as ContentInfo
+    }
+
+    // Runs the stored block against a checked collector and always releases it afterwards.
+    override suspend fun collect(p0: Sink) {
+        val safeSink = CheckedSink(p0, coroutineContext)
+        try {
+            (value as suspend Sink.() -> Unit).invoke(safeSink)
+        } finally {
+            safeSink.releaseIntercepted()
+        }
+    }
+
+    override fun g(p0: Any?) {
+        val a = p0 as androidx.activity.result.a_2
+        val c = value as P_2
+        // Launch records are taken from the end, so the most recently started request gets this
+        // result. An empty queue or an unknown fragment only logs.
+        val l = c.F.pollLast() as L_2?
+        if (l == null) {
+            Log.w("FragmentManager", "No Activities were started for result for " + this)
+            return
+        }
+        val a1 = l.a
+        val fragment = c.c.i(a1)
+        if (fragment == null) {
+            Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + a1)
+            return
+        }
+        fragment.x(l.b, a.a, a.b)
+    }
+
+    override fun get(): Any? {
+        when (type) {
+            3 -> return value
+            else -> {
+                // Types other than 3 expect value to be another Adapter whose value is a Context.
+                return EventDatabaseHelper(EventDatabaseHelper.SCHEMA_VERSION, (value as Adapter).value as Context?, "com.google.android.datatransport.events")
+            }
+        }
+    }
+
+    override fun onModeChange(p0: MenuModel?) {
+        if ((value as ActionMenuView).B != null) {
+            (value as ActionMenuView).B.onMenuModeChange(p0)
+        }
+    }
+
+    override fun onItemSelected(p0: MenuModel?, p1: MenuItem?): Boolean {
+        val value = (value as ActionMenuView).G
+        if (value != null) {
+            val value2 = (value as Adapter).value
+            for (obj in (value2 as Toolbar).N_3.c_2) {
+                // The first handler that reports true consumes the selection, and later handlers
+                // are not asked.
+                if ((obj as H_2).a.p()) {
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    override fun j(p0: Any?) {
+        val r = p0 as r_2?
+        if (r != null) {
+            val c = value as q_2
+            if (c.i0) {
+                val p = c.P()
+                // A view that already has a parent cannot become the dialog's content view.
+                if (p.parent != null) throw IllegalStateException("DialogFragment can not be attached to a container view")
+                if (c.m0 != null) {
+                    if (P_2.L(3)) Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + c.m0)
+                    c.m0.setContentView(p)
+                }
+            }
+        }
+    }
+
+    override fun source(): Int {
+        val contentInfo = value as ContentInfo
+        return contentInfo.source
+    }
+
+    override fun hoverExited(m: MenuModel?, r: MenuEntry?) {
+        (value as CascadingPopup).handler.removeCallbacksAndMessages(m)
+    }
+
+    /**
+     * Cancellation, failure and success all count the latch down. A count-1 latch opens on
+     * whichever comes first.
+     */
+    override fun onCanceled() {
+        (value as CountDownLatch).countDown()
+    }
+
+    override fun onFailure(p0: Exception) {
+        (value as CountDownLatch).countDown()
+    }
+
+    override fun onSuccess(p0: Any?) {
+        (value as CountDownLatch).countDown()
+    }
+
+    fun toValue(data : HashMap<*, *>, context: ParseContext): FieldData {
+        if (data.javaClass.isArray()) {
+            throw IllegalArgumentException("Invalid data. Data must be a Map<String, Object> or a suitable POJO object, but it was an array")
+        }
+        val parseValue = parseValue(PojoConverter.convert(data, ConvertOptions.DEFAULT), context)
+        // Anything that does not encode as a map value (type case 11) throws. A map input never
+        // yields null here.
+        if (parseValue!!.valueTypeCase() == 11) {
+            return FieldData(parseValue)
+        }
+        throw IllegalArgumentException(String.format("Invalid data. Data must be a Map<String, Object> or a suitable POJO object, but it was of type: %s", data.javaClass.name))
+    }
+
+    fun createNodeInfo(i1: Int): NodeInfo? {
+        return null
+    }
+
+    fun findFocusedNode(i1: Int): NodeInfo? {
+        return null
+    }
+
+    fun decodeDocument(stored: StoredDocument): MutableDoc {
+        val typeCase = EnumSupport.ordinalOf(stored.documentTypeCase())
+        val serializer = value as ModelSerializer
+        // Type case 0 is a missing document, 1 a found document and 2 an unknown document.
+        // Anything else fails.
+        if (typeCase != 0) {
+            if (typeCase != 1) {
+                if (typeCase != 2) {
+                    Assertions.fail("Unknown MaybeDocument %s", stored)
+                    // The throw ends the branch even if fail returns.
+                    throw NullPointerException()
+                }
+                val unknown = stored.unknownDocument()
+                val key = serializer.decodeKey(unknown.name())
+                val version = ModelSerializer.decodeVersion(unknown.version())
+                val document = MutableDoc(key)
+                document.version = version
+                // An unknown document has empty data and is always given state 2. Missing and
+                // found documents get state 2 only when they have committed mutations.
+                document.documentType = 4
+                document.data = FieldData()
+                document.documentState = 2
+                return document
+            }
+            val proto = stored.document()
+            val committed = stored.hasCommittedMutations()
+            val key = serializer.decodeKey(proto.name())
+            val version = ModelSerializer.decodeVersion(proto.updateTime())
+            val data = FieldData.fromFields(proto.fields())
+            val document = MutableDoc(key)
+            document.setFound(version, data)
+            if (committed) {
+                document.documentState = 2
+            }
+            return document
+        }
+        val missing = stored.noDocument()
+        val committed = stored.hasCommittedMutations()
+        val document = MutableDoc.newMissing(serializer.decodeKey(missing.name()), ModelSerializer.decodeVersion(missing.readTime()))
+        if (committed) {
+            document.documentState = 2
+        }
+        return document
+    }
+
+    fun toBundleData(p0: StoredWriteBatch): WriteBatchRecord {
+        val z = p0.batchId()
+        val writeTime = p0.localWriteTime()
+        val serializer = value as ModelSerializer
+        val y = Moment(writeTime.w(), writeTime.x())
+        val baseCount = p0.baseWriteCount()
+        // Base writes are decoded one to one, with no merging.
+        val arrayList = ArrayList<Any?>(baseCount)
+        for (i1 in 0 until baseCount) {
+            arrayList.add(serializer.decodeMutation(p0.baseWrite(i1)))
+        }
+        val arrayList2 = ArrayList<Any?>(p0.writeCount())
+        var i1 = 0
+        while (i1 < p0.writeCount()) {
+            val write = p0.write(i1)
+            // When a write is merged with the following transform, i1 jumps to that transform and
+            // the i1++ below steps past it. Example: writes [set A, transform A, patch B] decode
+            // to two mutations: A carrying the transforms, then B.
+            val patchCount = i1 + 1
+            // A transform write directly after a patch or set write is folded into it.
+            if (patchCount < p0.writeCount() && p0.write(patchCount).hasTransform()) {
+                // A transform write must follow a write with an update. Otherwise there is nothing
+                // to fold its field transforms into.
+                Assertions.hardAssert(p0.write(i1).hasUpdate(), "TransformMutation should be preceded by a patch or set mutation")
+                val builder = WriteMessage.newBuilder(write)
+                for (transform in p0.write(patchCount).transform().fieldTransforms()) {
+                    builder.d()
+                    WriteMessage.addTransform(builder.b as WriteMessage, transform as FieldTransformMessage)
+                }
+                arrayList2.add(serializer.decodeMutation(builder.b() as WriteMessage))
+                i1 = patchCount
+            } else {
+                arrayList2.add(serializer.decodeMutation(write))
+            }
+            i1++
+        }
+        return WriteBatchRecord(z, y, arrayList, arrayList2)
+    }
+
+    fun decodeTarget(stored: StoredTarget): TargetRecord {
+        val targetId = stored.targetId()
+        val version = ModelSerializer.decodeVersion(stored.snapshotVersion())
+        val limboFreeVersion = ModelSerializer.decodeVersion(stored.lastLimboFreeVersion())
+        val resumeToken = stored.resumeToken()
+        val sequenceNumber = stored.lastListenSequence()
+        val ordinal = stored.targetTypeCase().ordinal
+        val target: QueryTarget
+        if (ordinal != 0) {
+            if (ordinal != 1) {
+                Assertions.fail("Unknown targetType %d", stored.targetTypeCase())
+                throw NullPointerException()
+            }
+            val documents = stored.documents()
+            val count = documents.documentCount()
+            // A documents target must name exactly one document.
+            Assertions.hardAssert(count == 1, "DocumentsTarget contained other than 1 document %d", count)
+            val path = ModelSerializer.decodePath(documents.document())
+            // A path of exactly four segments maps to the empty location. Longer paths have their
+            // prefix stripped.
+            val localPath = if (path.segments.size == 4) ResourceLocation.EMPTY else ModelSerializer.stripPrefix(path)
+            target = QuerySpec(localPath).toTarget()
+        } else {
+            val queryTarget = stored.query()
+            val parent = queryTarget.parent()
+            val query = queryTarget.structuredQuery()
+            val parentPath = ModelSerializer.decodePath(parent)
+            var path: ResourceLocation
+            if (parentPath.segments.size == 4) {
+                path = ResourceLocation.EMPTY
+            } else {
+                path = ModelSerializer.stripPrefix(parentPath)
+            }
+            val fromCount = query.fromCount()
+            val collectionGroup: String?
+            if (fromCount > 0) {
+                // Only one from-collection is allowed. With allDescendants it becomes the
+                // collection group and the path stays as it is. Otherwise the collection id is
+                // appended to the path.
+                Assertions.hardAssert(fromCount == 1, "StructuredQuery.from with more than one collection is not supported.")
+                val selector = query.from()
+                if (selector.allDescendants()) {
+                    collectionGroup = selector.collectionId()
+                } else {
+                    path = path.append(selector.collectionId()) as ResourceLocation
+                    collectionGroup = null
+                }
+            } else {
+                collectionGroup = null
+            }
+            val filters: List<*>
+            if (query.hasWhere()) {
+                val filter = ModelSerializer.decodeFilter(query.where())
+                // A flat conjunction is unpacked into its parts; anything else stays a single filter.
+                if (filter is FilterGroup && filter.filters.none { it is FilterGroup } && filter.isConjunction()) {
+                    filters = Collections.unmodifiableList(filter.filters)
+                } else {
+                    filters = Collections.singletonList(filter)
+                }
+            } else {
+                filters = Collections.EMPTY_LIST
+            }
+            val orderCount = query.orderByCount()
+            val orderBy: List<*>
+            if (orderCount > 0) {
+                val orders = ArrayList<SortOrder>(orderCount)
+                orderBy = orders
+                for (i in 0 until orderCount) {
+                    val order = query.orderBy(i)
+                    val fieldPath = DocumentFieldPath.fromServerFormat(order.field().fieldPath())
+                    // Direction ordinal 1 maps to 1 and ordinal 2 maps to 2. Any other ordinal
+                    // fails.
+                    val direction = order.direction().ordinal
+                    var dir = 1
+                    if (direction != 1) {
+                        dir = 2
+                        if (direction != 2) {
+                            Assertions.fail("Unrecognized direction %d", order.direction())
+                            throw NullPointerException()
+                        }
+                    }
+                    orders.add(SortOrder(dir, fieldPath))
+                }
+            } else {
+                orderBy = Collections.EMPTY_LIST
+            }
+            // A limit of -1 means the query has none.
+            val limit = if (query.hasLimit()) query.limit().value().toLong() else -1L
+            val startAt: Boundary?
+            if (query.hasStartAt()) {
+                val values = query.startAt().values()
+                val before = query.startAt().before()
+                // startAt passes the stored before flag unchanged, while endAt passes its negation
+                // as the inclusive flag. Swapping the two would shift both bounds by one document.
+                startAt = Boundary(values, before)
+            } else {
+                startAt = null
+            }
+            val endAt: Boundary?
+            if (query.hasEndAt()) {
+                val values = query.endAt().values()
+                val inclusive = !query.endAt().before()
+                endAt = Boundary(values, inclusive)
+            } else {
+                endAt = null
+            }
+            target = QueryTarget(path, collectionGroup, filters, orderBy, limit, startAt, endAt)
+        }
+        // Every decoded target is given the LISTEN purpose.
+        return TargetRecord(target, targetId, sequenceNumber, Purpose.LISTEN, version, limboFreeVersion, resumeToken, null)
+    }
+
+    fun currentState(): SyncState? {
+        val holder = value as StateHolder
+        val nullMarker = Symbols.NULL
+        val state = StateHolder.STATE.get(holder)
+        // The marker stored for null is mapped back to null.
+        return (if (state === nullMarker) null else state) as SyncState?
+    }
+
+    override fun toString(): String {
+        when(type){
+            2 -> {
+                val sb = StringBuilder()
+
+                // Elements are read in key/value pairs. An odd trailing element is dropped.
+                // Example: ["a","1","b","2"] prints "a: 1\nb: 2\n".
+                for (i in 0 until (value as Array<String?>).size / 2){
+                    var i1: Any? = null
+                    if (i * 2 >= 0){
+                        if (i * 2 < (value as Array<String?>).size){
+                            i1 = (value as Array<String?>)[i * 2]
+                        }
+                    }
+                    sb.append(i1)
+                    sb.append(": ")
+                    i1 = null
+                    if (i * 2 + 1 >= 0){
+                        if (i * 2 + 1< (value as Array<String?>).size){
+                            i1 = (value as Array<String?>)[i * 2 + 1]
+                        }
+                    }
+                    sb.append(i1)
+                    sb.append("\n")
+                }
+                return sb.toString()
+            }
+            8 -> return "ContentInfoCompat{${(value as ContentInfo)}}"
+
+            else -> return(super.toString())
+        }
+    }
+
+    fun getTypeAt(p0: Int): ImmutableKeySet {
+        val engine: ViewEngine = (value as EngineHolder).engine()
+        val entry = engine.limboResolutions.get(p0) as LimboEntry?
+        val f: ImmutableKeySet
+        // A received limbo entry yields a set holding only its key. Otherwise the set starts
+        // empty.
+        if (entry != null && entry.received) {
+            f = DocumentId.EMPTY_SET.insert(entry.key)
+        } else {
+            f = DocumentId.EMPTY_SET
+            val map = engine.queriesByTarget
+            if (map.containsKey(p0)) {
+                for (query in map.get(p0) as List<QuerySpec>) {
+                    val map2 = engine.viewsByQuery
+                    if (map2.containsKey(query)) {
+                        // A known view for the query is not expected here.
+                        map2.get(query)!!
+                        throw ClassCastException()
+                    }
+                }
+            }
+        }
+        return f
+    }
+
+    fun notifyHost(){
+        (value as z_2).n.R()
+    }
+
+    fun parseValue(input: Any?, context: ParseContext): ValueMessage? {
+        val isMap = input is Map<*, *>
+        val path = context.path as DocumentFieldPath?
+        val accumulator = context.accumulator as UserDataAccumulator
+        if (isMap) {
+            val map = input as Map<*, *>
+            if (map.isEmpty()) {
+                // An empty map still marks its path in the mask, except at the root, so the field
+                // is written as an empty map.
+                if (path != null && !path.isEmpty()) {
+                    (accumulator.fieldMask as HashSet<Any?>).add(path)
+                }
+                val builder = ValueMessage.newBuilder()
+                builder.setMap(MapMessage.defaultInstance())
+                return builder.b() as ValueMessage
+            }
+            val fields = MapMessage.newBuilder()
+            for (entry in map.entries) {
+                if (entry.key !is String) {
+                    throw context.createError(String.format("Non-String Map key (%s) is not allowed", entry.value))
+                }
+                val key = entry.key as String
+                val fieldValue = entry.value
+                val childPath = if (path == null) null else path.append(key) as DocumentFieldPath
+                val childContext = ParseContext(accumulator, childPath, false)
+                if (key.isEmpty()) {
+                    throw childContext.createError("Document fields must not be empty")
+                }
+                // The double-underscore rule applies only to write contexts. Keys that are empty
+                // fail in every context.
+                if (childContext.isWrite() && key.startsWith("__") && key.endsWith("__")) {
+                    throw childContext.createError("Document fields cannot begin and end with \"__\"")
+                }
+                val parsed = parseValue(fieldValue, childContext)
+                // Null results come from sentinels. They are left out of the encoded map.
+                if (parsed != null) {
+                    fields.putField(key, parsed)
+                }
+            }
+            val builder = ValueMessage.newBuilder()
+            builder.setMapFrom(fields)
+            return builder.b() as ValueMessage
+        }
+        if (input is SentinelValue) {
+            if (!context.isWrite()) {
+                throw context.createError(input.methodName() + "() can only be used with set() and update()")
+            }
+            if (path == null) {
+                throw context.createError(input.methodName() + "() is not currently supported inside arrays")
+            }
+            if (input is DeleteSentinel) {
+                // A delete is accepted only from source 2, where it only marks the field in the
+                // mask and adds no value. Source 3 rejects it below the top level. Every other
+                // source rejects it outright.
+                val source = accumulator.source
+                if (source == 2) {
+                    (accumulator.fieldMask as HashSet<Any?>).add(path)
+                    return null
+                }
+                if (source == 3) {
+                    Assertions.hardAssert(path.segments.size > 0, "FieldValue.delete() at the top level should have already been handled.")
+                    throw context.createError("FieldValue.delete() can only appear at the top level of your update data")
+                }
+                throw context.createError("FieldValue.delete() can only be used with update() and set() with SetOptions.merge()")
+            }
+            if (input !is TimestampSentinel) {
+                Assertions.fail("Unknown FieldValue type: %s", if (input == null) "null" else input.javaClass.name)
+                throw NullPointerException()
+            }
+            (accumulator.transforms as ArrayList<Any?>).add(FieldOperation(path, ServerTimeOperation.INSTANCE))
+            return null
+        }
+        // Every plain value marks its own path in the field mask. Sentinels return before this
+        // point and never reach it.
+        if (path != null) {
+            (accumulator.fieldMask as HashSet<Any?>).add(path)
+        }
+        if (input is List<*>) {
+            // A list inside a list is rejected unless the accumulator source is 5.
+            if (context.arrayElement && accumulator.source != 5) {
+                throw context.createError("Nested arrays are not supported")
+            }
+            val array = ArrayMessage.newBuilder()
+            for (element in input) {
+                // Elements get a null path, so a sentinel inside a list fails the path check
+                // below. Elements also do not add entries to the field mask.
+                var parsed = parseValue(element, ParseContext(accumulator, null, true))
+                if (parsed == null) {
+                    val d = ValueMessage.newBuilder()
+                    d.d()
+                    ValueMessage.setNull(d.b as ValueMessage)
+                    parsed = d.b() as ValueMessage
+                }
+                array.d()
+                ArrayMessage.addValue(array.b as ArrayMessage, parsed)
+            }
+            val builder = ValueMessage.newBuilder()
+            builder.setArrayFrom(array)
+            return builder.b() as ValueMessage
+        }
+        if (input == null) {
+            val d = ValueMessage.newBuilder()
+            d.d()
+            ValueMessage.setNull(d.b as ValueMessage)
+            return d.b() as ValueMessage
+        }
+        if (input is Int) {
+            // Int values are widened to Long and stored as the same integer kind. Floats are
+            // widened to Double.
+            val d = ValueMessage.newBuilder()
+            val number = input.toLong()
+            d.d()
+            ValueMessage.setInteger(d.b as ValueMessage, number)
+            return d.b() as ValueMessage
+        }
+        if (input is Long) {
+            val d = ValueMessage.newBuilder()
+            d.d()
+            ValueMessage.setInteger(d.b as ValueMessage, input)
+            return d.b() as ValueMessage
+        }
+        if (input is Float) {
+            val builder = ValueMessage.newBuilder()
+            builder.setDouble(input.toDouble())
+            return builder.b() as ValueMessage
+        }
+        if (input is Double) {
+            val builder = ValueMessage.newBuilder()
+            builder.setDouble(input)
+            return builder.b() as ValueMessage
+        }
+        if (input is Boolean) {
+            val d = ValueMessage.newBuilder()
+            d.d()
+            ValueMessage.setBoolean(d.b as ValueMessage, input)
+            return d.b() as ValueMessage
+        }
+        if (input is String) {
+            val builder = ValueMessage.newBuilder()
+            builder.setString(input)
+            return builder.b() as ValueMessage
+        }
+        if (input is Date) {
+            return encodeTimestamp(Moment(input))
+        }
+        if (input is Moment) {
+            return encodeTimestamp(input)
+        }
+        if (input is DocumentRef) {
+            val database = value as DatabaseRef
+            val databaseId = database.databaseId
+            val projectId = database.projectId
+            val firestore = input.firestore
+            if (firestore != null) {
+                val other = firestore.c
+                // A reference from another database is rejected. A reference with no firestore
+                // skips this check and is encoded against this database.
+                if (!other.equals(database)) {
+                    throw context.createError("Document reference is for database " + other.projectId + "/" + other.databaseId
+                            + " but should be for database " + projectId + "/" + databaseId)
+                }
+            }
+            val d = ValueMessage.newBuilder()
+            // Example: project p, database d and key path a/b give
+            // "projects/p/databases/d/documents/a/b".
+            val reference = "projects/" + projectId + "/databases/" + databaseId + "/documents/" + input.key.path.canonicalString()
+            d.d()
+            ValueMessage.setReference(reference, d.b as ValueMessage)
+            return d.b() as ValueMessage
+        }
+        // Java arrays get a hint to use a List. Every other unmatched type is reported by its
+        // class name.
+        if (!input.javaClass.isArray) {
+            throw context.createError("Unsupported type: " + input.javaClass.name)
+        }
+        throw context.createError("Arrays are not supported; use a List instead")
+    }
+
+    fun performNodeAction(i1: Int, i2: Int, bundle: Bundle?): Boolean {
+        return false
+    }
+
+    // Retries until the merged state is stored without a concurrent change in between.
+    fun updateState(newState: SyncState) {
+        var holder: StateHolder
+        var expected: Any?
+        var update: Any?
+        do {
+            holder = value as StateHolder
+            update = Symbols.NULL
+            expected = StateHolder.STATE.get(holder)
+            if (expected === update) {
+                expected = null
+            }
+            var current = expected as SyncState?
+            if (current !is IdleState && current != UnsetState.INSTANCE) {
+                if (current !is ActiveState) {
+                    if (current !is FinalState) {
+                        throw NoWhenBranchMatchedException()
+                    }
+                } else {
+                    if (newState.level > current.level) {
+                        current = newState
+                    }
+                }
+            } else {
+                current = newState
+            }
+            // The holder stores Symbols.NULL rather than null, so the expected value is turned
+            // back into that marker. Otherwise the compare-and-set would compare against null and
+            // never match.
+            if (expected == null) {
+                expected = update
+            }
+            if (current != null) {
+                update = current
+            }
+        } while (!holder.compareAndSetState(expected, update))
+    }
+
+    companion object {
+        @Volatile
+        @JvmField
+        var instance: Adapter? = null
+
+        @JvmStatic
+        fun decodeIndexSegments(index: IndexMessage): ArrayList<IndexSegment> {
+            val list = ArrayList<IndexSegment>()
+            for (field in index.fields() as Iterable<IndexFieldMessage>) {
+                val path = DocumentFieldPath.fromServerFormat(field.fieldPath())
+                val mode = field.valueMode()
+                var kind = 2
+                // Value mode 2 gives kind 3. Otherwise an ascending order gives kind 1, and
+                // anything else gives kind 2.
+                if (EnumSupport.same(mode, 2)) {
+                    kind = 3
+                } else if (field.order() == FieldOrder.ASCENDING) {
+                    kind = 1
+                }
+                list.add(IndexSegment(kind, path))
+            }
+            return list
+        }
+
+        @JvmStatic
+        fun encodeTimestamp(moment: Moment): ValueMessage {
+            // Precision is cut to whole microseconds.
+            val nanos = moment.nanoseconds / 1000 * 1000
+            // Example: 123,456,789 nanoseconds are stored as 123,456,000.
+            val builder = ValueMessage.newBuilder()
+            val timestamp = C0_2.y()
+            timestamp.d()
+            C0_2.t(timestamp.b as C0_2, moment.seconds)
+            timestamp.d()
+            C0_2.u(timestamp.b as C0_2, nanos)
+            builder.d()
+            ValueMessage.setTimestamp(builder.b as ValueMessage, timestamp.b() as C0_2)
+            return builder.b() as ValueMessage
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.diagnostics
+
+import android.net.Uri
+import com.oops.eros.DataHelper
+import com.oops.eros.ErosBridge
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The finally block always calls ErosFinishCoroutine(2) on the main thread, whether the flash
+ * succeeded, failed, was skipped or threw an exception.
+ */
+suspend fun ErosExecuteCoroutine(
+    erosBridge: ErosBridge,
+    list: ArrayList<Uri>,
+    autoReboot: Boolean,
+    dvif: Boolean,
+    slot: Boolean,
+    nandErase: Boolean,
+    enableTFlash: Boolean,
+    region: Int,
+    enableEjSwitch: Boolean
+) {
+    try {
+        val context = erosBridge.application
+        val (firstPair, fileDescriptors) = erosBridge.openFileDescriptors(
+            context,
+            list.toTypedArray<Uri>()
+        )
+        val (values, strings) = firstPair
+
+        // Every image needs a value, a name and an open descriptor
+        if (values.size != strings.size || strings.size != fileDescriptors.size) {
+            withContext(Dispatchers.Main) {
+                erosBridge.showToast(context.getString(2131820663))
+                DataHelper.erosRunning = false
+            }
+            return
+        }
+
+        val ok = erosBridge.flashWithOptions(
+            autoReboot,
+            dvif,
+            slot,
+            nandErase,
+            enableTFlash,
+            region,
+            values,
+            strings,
+            enableEjSwitch
+        )
+
+        if (!ok) {
+            withContext(Dispatchers.Main) {
+                erosBridge.showToast(context.getString(2131820590))
+            }
+        }
+
+        // Descriptors are closed only after flashWithOptions returns, because the flash reads from
+        // them.
+        fileDescriptors.forEach { fileDescriptor ->
+            fileDescriptor.close()
+        }
+
+        withContext(Dispatchers.IO) {
+            ErosPostFlashCoroutine(erosBridge, ok, strings)
+        }
+    } finally {
+        withContext(Dispatchers.Main) {
+            ErosFinishCoroutine(2)
+        }
+    }
+}
