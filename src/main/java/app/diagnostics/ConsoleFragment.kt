@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
 import com.oops.eros.DataHelper
 import com.oops.eros.R
-import listeners.FragmentClickListener
 
 class ConsoleFragment : Fragment(), ConsoleUpdateListener {
     lateinit var consoleTextView: TextView

@@ -23,9 +23,10 @@ suspend fun ErosExecuteCoroutine(
 ) {
     try {
         val context = erosBridge.application
-        val (firstPair, fileDescriptors) = erosBridge.openFileDescriptors(
+        val (firstPair, fileDescriptors) = ErosBridge.openFileDescriptors(
+            erosBridge,
             context,
-            list.toTypedArray<Uri>()
+            list.toTypedArray<Uri?>()
         )
         val (values, strings) = firstPair
 
@@ -33,21 +34,22 @@ suspend fun ErosExecuteCoroutine(
         if (values.size != strings.size || strings.size != fileDescriptors.size) {
             withContext(Dispatchers.Main) {
                 erosBridge.showToast(context.getString(2131820663))
-                DataHelper.erosRunning = false
+                DataHelper.isErosRunning = false
             }
             return
         }
 
-        val ok = erosBridge.flashWithOptions(
-            autoReboot,
-            dvif,
-            slot,
-            nandErase,
-            enableTFlash,
-            region,
-            values,
-            strings,
-            enableEjSwitch
+        val ok = ErosBridge.flashWithOptions(
+            erosBridge,
+            autoReboot = autoReboot,
+            dvif = dvif,
+            slotB = slot,
+            nandErase = nandErase,
+            tFlash = enableTFlash,
+            cmd = region,
+            fds = values,
+            uris = strings,
+            md5Sums = enableEjSwitch
         )
 
         if (!ok) {

@@ -5,6 +5,11 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.oops.eros.DataHelper
 
+// The chip's own listener, which Chip keeps private.
+private val Chip.p: CompoundButton.OnCheckedChangeListener?
+    get() = Chip::class.java.getDeclaredField("onCheckedChangeListener")
+        .apply { isAccessible = true }.get(this) as CompoundButton.OnCheckedChangeListener?
+
 // Handles the option switches; NAND erase and T-Flash ask for confirmation before they are enabled.
 class SettingToggleListener(val target: Any, val mode: Int) :
     CompoundButton.OnCheckedChangeListener {
@@ -15,7 +20,7 @@ class SettingToggleListener(val target: Any, val mode: Int) :
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (mode) {
             0 -> {
-                val fragment = target as OptionsFragment
+                val fragment = target as SettingsFragment
                 // The in-memory flag and its stored value are updated under the fragment's lock so
                 // the two stay paired.
                 synchronized(fragment) {
@@ -24,21 +29,21 @@ class SettingToggleListener(val target: Any, val mode: Int) :
                 }
             }
             1 -> {
-                val fragment = target as OptionsFragment
+                val fragment = target as SettingsFragment
                 synchronized(fragment) {
                     DataHelper.dvif = isChecked
                     DataHelper.setBoolean("device_info", isChecked)
                 }
             }
             2 -> {
-                val fragment = target as OptionsFragment
+                val fragment = target as SettingsFragment
                 synchronized(fragment) {
                     DataHelper.slotB = isChecked
                     DataHelper.setBoolean("slot_b", isChecked)
                 }
             }
             3 -> {
-                val fragment = target as OptionsFragment
+                val fragment = target as SettingsFragment
                 val dialog = fragment.confirmDialog
                 // Ignores toggles while a confirmation dialog is showing, so only one dialog is
                 // open at a time.
@@ -49,9 +54,9 @@ class SettingToggleListener(val target: Any, val mode: Int) :
                         fragment.confirmDialog = MaterialAlertDialogBuilder(fragment.requireContext())
                             .setTitle(fragment.getString(2131820643))
                             .setMessage(fragment.getString(2131820808))
-                            .setPositiveButton(fragment.getString(2131820861), ConfirmDialogListener(0, fragment))
-                            .setNegativeButton(fragment.getString(2131820811), ConfirmDialogListener(1, fragment))
-                            .setOnCancelListener(CancelDialogListener(fragment, 0))
+                            .setPositiveButton(fragment.getString(2131820861), SettingsDialogClickListener(0, fragment))
+                            .setNegativeButton(fragment.getString(2131820811), SettingsDialogClickListener(1, fragment))
+                            .setOnCancelListener(SettingsDialogCancelListener(fragment, 0))
                             .setCancelable(true)
                             .show()
                     } else {
@@ -62,7 +67,7 @@ class SettingToggleListener(val target: Any, val mode: Int) :
                 }
             }
             4 -> {
-                val fragment = target as OptionsFragment
+                val fragment = target as SettingsFragment
                 val dialog = fragment.confirmDialog
                 if (dialog == null || !dialog.isShowing) {
                     // Same flow as NAND erase, using listener codes 3 and 4 and cancel code 1.
@@ -70,9 +75,9 @@ class SettingToggleListener(val target: Any, val mode: Int) :
                         fragment.confirmDialog = MaterialAlertDialogBuilder(fragment.requireContext())
                             .setTitle(fragment.getString(2131820643))
                             .setMessage(fragment.getString(2131820855))
-                            .setPositiveButton(fragment.getString(2131820861), ConfirmDialogListener(3, fragment))
-                            .setNegativeButton(fragment.getString(2131820811), ConfirmDialogListener(4, fragment))
-                            .setOnCancelListener(CancelDialogListener(fragment, 1))
+                            .setPositiveButton(fragment.getString(2131820861), SettingsDialogClickListener(3, fragment))
+                            .setNegativeButton(fragment.getString(2131820811), SettingsDialogClickListener(4, fragment))
+                            .setOnCancelListener(SettingsDialogCancelListener(fragment, 1))
                             .setCancelable(true)
                             .show()
                     } else {

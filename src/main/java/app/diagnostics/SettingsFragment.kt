@@ -10,9 +10,9 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.oops.eros.DataHelper
 import com.oops.eros.R
-import listeners.FragmentClickListener
+import com.oops.eros.OnBackPressed
 
-class SettingsFragment : Fragment() {
+class SettingsFragment : Fragment(), OnBackPressed {
     lateinit var autoRebootSwitch: SwitchMaterial
     lateinit var slotBSwitch: SwitchMaterial
     lateinit var nandEraseSwitch: SwitchMaterial
@@ -20,6 +20,7 @@ class SettingsFragment : Fragment() {
     lateinit var dvifSwitch: SwitchMaterial
     lateinit var languageSelectorButton: MaterialButton
     var languageDialog: AlertDialog? = null
+    var confirmDialog: AlertDialog? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -75,4 +76,9 @@ class SettingsFragment : Fragment() {
         val labelRes = supportedLanguages[safeCode] ?: 2131820700
         languageSelectorButton.text = getString(labelRes)
     }
+
+    /**
+     * Settings keeps no inner state to step back through, so back goes on to the tab handling.
+     */
+    override fun onBackPressed(): Boolean = false
 }

@@ -3,22 +3,24 @@ package app.diagnostics
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.fragment.app.x_2
-import callback.DonateCallback
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
+import com.oops.eros.R
 
-class SupportFragment : x_2() {
+class SupportFragment : Fragment() {
 
     /**
-     * donateCallback is never assigned in this class, so it has to be set from outside before
-     * anything reads it.
+     * The dialog last opened by ActionClickListener or InfoDialogClickListener, so only one shows
+     * at a time.
      */
-    lateinit var donateCallback: DonateCallback
+    var donateCallback: AlertDialog? = null
     lateinit var textViewDonateKofi: MaterialTextView
     lateinit var textViewDonatePaypal: MaterialTextView
     lateinit var textViewDonatePix: MaterialTextView
@@ -42,18 +44,18 @@ class SupportFragment : x_2() {
     lateinit var buttonQ17: MaterialButton
 
     fun copyToClipboard(value: String, label: String) {
-        // m() is nullable, and a null result makes the cast to ClipboardManager throw, so this
+        // context is nullable, and a null result makes the cast to ClipboardManager throw, so this
         // should only be called while the fragment is attached.
-        val clipboard = m()?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(label, value))
-        Toast.makeText(m(), p(R.string.text_copied), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, getString(R.string.text_copied), Toast.LENGTH_SHORT).show()
     }
 
     /**
      * Inflates with attachToRoot false and hands the view back; the container is only used for
      * layout parameters.
      */
-    override fun A(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.support_fragment, container, false)
     }
 
@@ -61,7 +63,7 @@ class SupportFragment : x_2() {
      * Looks up every view before wiring any listener, because the lateinit fields are read below
      * and would throw if still unset.
      */
-    override fun K(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         textViewDonateKofi = view.findViewById(R.id.textViewDonateKofi)
         textViewDonatePaypal = view.findViewById(R.id.textViewDonatePaypal)
         textViewDonatePix = view.findViewById(R.id.textViewDonatePix)
@@ -89,7 +91,7 @@ class SupportFragment : x_2() {
 
         textViewDonatePaypal.setOnClickListener(FragmentClickListener(this, 2))
 
-        val pix = p(R.string.support_donate_pix)
+        val pix = getString(R.string.support_donate_pix)
         // The Pix entry is shown only when its string resource holds non-whitespace text; a blank
         // or empty value hides the view with GONE, so it takes no layout space and gets no click
         // listener.
@@ -127,9 +129,9 @@ class SupportFragment : x_2() {
         // listener here, and its question and answer resource ids travel together as one Pair.
         for (entry in map) {
             entry.key.setOnClickListener(
-                AnswerClickListener(
+                InfoDialogClickListener(
                     fragment = this,
-                    answer = entry.value,
+                    labelIds = entry.value,
                 ),
             )
         }

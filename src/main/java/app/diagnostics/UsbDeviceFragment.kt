@@ -21,18 +21,17 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.K_2
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.oops.eros.DataHelper
 import com.oops.eros.ErosBridge
 import com.oops.eros.R
-import compat.ReceiverCompat
 import e.A_2
 import picker.FilePickerCallback
-import ui.ButtonClickListener
 
 /**
  * Screen for choosing firmware files and detecting a connected USB device. It tracks at most one
@@ -75,7 +74,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
         umsText = view.findViewById(R.id.umsPath)
         startButton = view.findViewById(R.id.startProcess)
         startButton.text = getString(R.string.start_process)
-        startButton.setOnClickListener(ButtonClickListener(this, 6))
+        startButton.setOnClickListener(FragmentClickListener(this, 6))
         bindPathField(blText, UriSetter(this, 0))
         bindPathField(apText, UriSetter(this, 1))
         bindPathField(cpText, UriSetter(this, 2))
@@ -92,7 +91,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
         // registerForActivityResult must be called in onCreate, before the fragment is started.
         // launchFilePicker depends on this launcher.
         val contract: ActivityResultContract<Intent?, ActivityResult?> =
-            K_2(2)
+            ActivityResultContracts.StartActivityForResult() as ActivityResultContract<Intent?, ActivityResult?>
         val callback: ActivityResultCallback<ActivityResult?> =
             FilePickerCallback(this, 28)
         activityResultLauncher =
@@ -109,12 +108,13 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         filter.addAction("com.oops.eros.USB_DEVICE_PERMISSION")
         // From API 33 on, receivers must state whether they are exported, so registration goes
-        // through ReceiverCompat.
+        // through ContextCompat.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverCompat.register(
+            ContextCompat.registerReceiver(
                 requireContext(),
                 usbReceiver,
-                filter
+                filter,
+                ContextCompat.RECEIVER_NOT_EXPORTED
             )
         } else {
             requireContext().registerReceiver(usbReceiver, filter)
@@ -270,7 +270,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
             .setMessage(getString(R.string.connection_help))
         builder.setPositiveButton(
             "OK",
-            DialogClickListener(
+            SettingsDialogClickListener(
                 5,
                 this
             )
@@ -296,6 +296,10 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
                 this
             )
         )
+    }
+
+    override fun updatePercentage(percentage: String) {
+        statusText.text = percentage
     }
 
     val logTag: String = "ErosX-Fragment"

@@ -67,7 +67,7 @@ object DataHelper {
         return sharedPreferences.getString(key, defaultValue)
     }
 
-    private fun getBoolean(key: String, defaultValue: Boolean): Boolean {
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean {
         return sharedPreferences.getBoolean(key, defaultValue)
     }
     fun setString(key: String, value: String) {
@@ -130,7 +130,7 @@ object DataHelper {
     }
 
     private fun updateConsoleListener(info: String) {
-        consoleUpdateListener?.updateConsole(info)
+        consoleUpdateListener?.appendConsole(info)
     }
 
     private fun updateProgressListener(percentage: String) {
@@ -139,7 +139,7 @@ object DataHelper {
 
     private fun clearConsoleListener() {
         // Clearing is signalled by sending an empty string.
-        consoleUpdateListener?.updateConsole("")
+        consoleUpdateListener?.appendConsole("")
     }
 
     /**

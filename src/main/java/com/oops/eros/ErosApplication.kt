@@ -109,17 +109,18 @@ class ErosApplication : Application() {
         return locales.get(0)
     }
 
-    private fun applyAppLocale(languageCode: String) {
-        val localesToApply = if (languageCode.isEmpty()) {
-            // An empty list makes AppCompat follow the system locales.
-            LocaleListCompat.getEmptyLocaleList()
-        } else {
-            LocaleListCompat.forLanguageTags(languageCode)
-        }
-        AppCompatDelegate.setApplicationLocales(localesToApply)
-    }
-
     companion object {
+        @JvmStatic
+        fun applyAppLocale(languageCode: String) {
+            val localesToApply = if (languageCode.isEmpty()) {
+                // An empty list makes AppCompat follow the system locales.
+                LocaleListCompat.getEmptyLocaleList()
+            } else {
+                LocaleListCompat.forLanguageTags(languageCode)
+            }
+            AppCompatDelegate.setApplicationLocales(localesToApply)
+        }
+
         @JvmStatic
         fun isSupportedLanguage(s: String): Boolean {
             val supportedLanguages = DataHelper.supportedLanguages.keys

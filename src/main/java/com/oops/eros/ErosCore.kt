@@ -12,33 +12,27 @@ import android.widget.FrameLayout
 
 import androidx.activity.OnBackPressedCallback
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.os.LocaleListCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
-
-import compat.WindowSupport
-
-import dialog.DialogBuilder
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import app.diagnostics.ConsoleFragment
 import app.diagnostics.InsetsListener
-import diagnostics.SettingsFragment
+import app.diagnostics.SettingsFragment
 import app.diagnostics.SupportFragment
 import app.diagnostics.UpdateCancelListener
 import app.diagnostics.UpdateConfirmListener
 import app.diagnostics.UsbDeviceFragment
 
-import locales.AppLocales
-
-import navigation.BottomNavBar
-
-import remoteconfig.RemoteConfig
-
 import util.AppVersion
-
-import views.ViewSupport
 
 import java.util.Locale
 
@@ -57,7 +51,7 @@ class ErosCore : FragmentActivity() {
     lateinit var consoleFragment: ConsoleFragment
     lateinit var faqFragment: SupportFragment
 
-    lateinit var bottomNavigationView: BottomNavBar
+    lateinit var bottomNavigationView: BottomNavigationView
     lateinit var backPressedCallback: OnBackPressedCallback
 
     val scrollRangeDp = 60
@@ -76,12 +70,12 @@ class ErosCore : FragmentActivity() {
                 savedLang
             }
             else -> {
-                val systemLanguages = AppLocales.wrap(LocaleList.getAdjustedDefault())
+                val systemLanguages = LocaleListCompat.wrap(LocaleList.getAdjustedDefault())
                 val systemLocale = systemLanguages.get(0)
                 // During attachBaseContext the application context may not yet be set, so the cast
                 // to ErosApplication is guarded and falls back to "en".
                 if (applicationContext is ErosApplication && systemLocale != null) {
-                    if ((application as ErosApplication).isSupportedLanguage(systemLocale.language)) {
+                    if (ErosApplication.isSupportedLanguage(systemLocale.language)) {
                         systemLocale.language
                     } else {
                         "en"
@@ -160,7 +154,7 @@ class ErosCore : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WindowSupport.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         erosBridge = ErosBridge(application)
 
         window.statusBarColor = Color.TRANSPARENT
@@ -173,7 +167,7 @@ class ErosCore : FragmentActivity() {
         toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         bottomNavContainer = findViewById<FrameLayout>(R.id.bottom_nav_container)
 
-        bottomNavigationView = BottomNavBar(this)
+        bottomNavigationView = BottomNavigationView(this)
         bottomNavigationView.id = View.generateViewId()
 
         val layoutParams = FrameLayout.LayoutParams(
@@ -280,7 +274,7 @@ class ErosCore : FragmentActivity() {
         val currentScrollState = Ref.IntRef()
         currentScrollState.element = animationHeightThreshold
 
-        ViewSupport.setOnApplyWindowInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
             mainCoordinatorLayout,
             InsetsListener(
                 appBarLayout,
@@ -352,11 +346,11 @@ class ErosCore : FragmentActivity() {
             }
         }
 
-        DataHelper.setSession_id(sessionId)
+        DataHelper.session_id = sessionId
 
         val context = applicationContext
 
-        val remoteConfig = RemoteConfig.getInstance()
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
 
         if (remoteConfig.getBoolean("force_update_required")) {
             // Long is narrowed to Int before comparing with the installed version code.
@@ -408,7 +402,7 @@ class ErosCore : FragmentActivity() {
             getString(R.string.optional_update_message, versionName)
         }
 
-        val dialogB = DialogBuilder(this)
+        val dialogB = MaterialAlertDialogBuilder(this)
         dialogB
             .setTitle(title)
             .setMessage(message)
@@ -457,4 +451,15 @@ class ErosCore : FragmentActivity() {
         }
     }
 
+    /**
+     * Shows the console's text in a dialog; it closes with OK, and with back or an outside tap
+     * only when cancelable.
+     */
+    fun showLogViewDialog(cancelable: Boolean) {
+        MaterialAlertDialogBuilder(this)
+            .setMessage(DataHelper.console)
+            .setPositiveButton(android.R.string.ok, null)
+            .setCancelable(cancelable)
+            .show()
+    }
 }

@@ -10,10 +10,9 @@ import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.LocaleListCompat
 
 import com.oops.eros.databinding.ActivityMainBinding
-
-import locales.AppLocales
 
 import java.util.Locale
 
@@ -51,10 +50,10 @@ class MainActivity : AppCompatActivity() {
                 savedLang
             }
             else -> {
-                val systemLanguages = AppLocales.wrap(LocaleList.getAdjustedDefault())
+                val systemLanguages = LocaleListCompat.wrap(LocaleList.getAdjustedDefault())
                 val systemLocale = systemLanguages.get(0)
                 if (systemLocale != null) {
-                    if ((application as ErosApplication).isSupportedLanguage(systemLocale.language)) {
+                    if (ErosApplication.isSupportedLanguage(systemLocale.language)) {
                         systemLocale.language
                     } else {
                         "en"

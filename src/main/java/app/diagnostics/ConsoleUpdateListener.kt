@@ -1,0 +1,5 @@
+package app.diagnostics
+
+interface ConsoleUpdateListener {
+    fun appendConsole(newText: String)
+}

@@ -1,0 +1,5 @@
+package app.diagnostics
+
+interface PercentageUpdateListener {
+    fun updatePercentage(percentage: String)
+}

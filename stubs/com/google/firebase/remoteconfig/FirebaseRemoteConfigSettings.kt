@@ -1,0 +1,15 @@
+// Stand-in for Firebase Remote Config's settings record (no registry serves it).
+package com.google.firebase.remoteconfig
+
+class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long) {
+    class Builder {
+        private var minimumFetchIntervalInSeconds = 0L
+
+        fun setMinimumFetchIntervalInSeconds(seconds: Long): Builder {
+            minimumFetchIntervalInSeconds = seconds
+            return this
+        }
+
+        fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+    }
+}
