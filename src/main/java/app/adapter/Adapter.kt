@@ -10,15 +10,24 @@ import android.view.ContentInfo
 import android.view.MenuItem
 import android.widget.TextView
 
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.ActionMenuView
+import androidx.appcompat.widget.B
+import androidx.appcompat.widget.G
+import androidx.appcompat.widget.N_3
+import androidx.appcompat.widget.c_2
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.H_2
 import androidx.fragment.app.L_2
 import androidx.fragment.app.P_2
-import androidx.fragment.app.q_2
 import androidx.fragment.app.z_2
-import androidx.lifecycle.r_2
-import androidx.lifecycle.y_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 
 import com.google.android.gms.common.api.internal.t_2
 import com.google.android.gms.common.internal.e_2
@@ -37,8 +46,9 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
-import app.accessibility.NodeInfo
 import app.accessibility.NodeProviderApi26
 import app.accessibility.NodeProviderLegacy
 import app.bridge.TaggedHolder
@@ -60,8 +70,6 @@ import app.credential.CredentialRequest
 import app.enums.EnumSupport
 import app.fido.FidoClient
 import app.fido.ResultCallback
-import app.flow.Sink
-import app.flow.Source
 import app.flow.StateHolder
 import app.index.FieldOrder
 import app.index.IndexFieldMessage
@@ -71,8 +79,6 @@ import app.local.TargetRecord
 import app.menu.CascadingPopup
 import app.menu.HoverListener
 import app.menu.HoverRunnable
-import app.menu.MenuEntry
-import app.menu.MenuModel
 import app.menu.PopupInfo
 import app.model.DatabaseRef
 import app.model.DocumentFieldPath
@@ -116,7 +122,7 @@ import app.values.TimestampSentinel
  * One class serves many roles chosen by type. The meaning of value depends on that type, and each
  * method casts it to the role it expects.
  */
-class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activity.result.b_2, e_2, Source, OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener, app.widget.ItemClickHandler, HoverListener, app.widget.MenuCallback {
+class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, ActivityResultCallback<Any?>, e_2, Flow<Any?>, OnSuccessListener<Any?>, OnFailureListener, OnCanceledListener, app.widget.ItemClickHandler, HoverListener, MenuBuilder.Callback {
     // Role of this instance; selects the behaviour of the shared methods below.
     @JvmField
     val type: Int
@@ -158,7 +164,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
         type = 2
         // The items are copied into a String array, read as alternating key/value pairs by
         // toString.
-        val items = p0.items as ArrayList<*>
+        val items = p0.target as ArrayList<*>
         value = items.toArray(arrayOfNulls<String>(items.size))
     }
 
@@ -167,7 +173,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
         value = TextViewHelper(form)
     }
 
-    constructor(p0: suspend Sink.() -> Unit) {
+    constructor(p0: suspend FlowCollector<Any?>.() -> Unit) {
         type = 24
         value = p0
     }
@@ -177,7 +183,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
         value = contentInfo;
     }
 
-    override fun hoverEntered(m: MenuModel, r: MenuEntry) {
+    override fun hoverEntered(m: MenuBuilder, r: MenuItem) {
         val c: CascadingPopup = value as CascadingPopup
         // All pending hover callbacks are dropped first, so only the newest hover can fire.
         c.handler.removeCallbacksAndMessages(null)
@@ -234,17 +240,17 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
     }
 
     // Runs the stored block against a checked collector and always releases it afterwards.
-    override suspend fun collect(p0: Sink) {
+    override suspend fun collect(p0: FlowCollector<Any?>) {
         val safeSink = CheckedSink(p0, coroutineContext)
         try {
-            (value as suspend Sink.() -> Unit).invoke(safeSink)
+            (value as suspend FlowCollector<Any?>.() -> Unit).invoke(safeSink)
         } finally {
             safeSink.releaseIntercepted()
         }
     }
 
-    override fun g(p0: Any?) {
-        val a = p0 as androidx.activity.result.a_2
+    override fun onActivityResult(p0: Any?) {
+        val a = p0 as ActivityResult
         val c = value as P_2
         // Launch records are taken from the end, so the most recently started request gets this
         // result. An empty queue or an unknown fragment only logs.
@@ -259,7 +265,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
             Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + a1)
             return
         }
-        fragment.x(l.b, a.a, a.b)
+        fragment.onActivityResult(l.b, a.resultCode, a.data)
     }
 
     override fun get(): Any? {
@@ -272,13 +278,13 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
         }
     }
 
-    override fun onModeChange(p0: MenuModel?) {
+    override fun onMenuModeChange(p0: MenuBuilder) {
         if ((value as ActionMenuView).B != null) {
             (value as ActionMenuView).B.onMenuModeChange(p0)
         }
     }
 
-    override fun onItemSelected(p0: MenuModel?, p1: MenuItem?): Boolean {
+    override fun onMenuItemSelected(p0: MenuBuilder, p1: MenuItem): Boolean {
         val value = (value as ActionMenuView).G
         if (value != null) {
             val value2 = (value as Adapter).value
@@ -293,17 +299,17 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
         return false
     }
 
-    override fun j(p0: Any?) {
-        val r = p0 as r_2?
+    override fun onChanged(p0: Any?) {
+        val r = p0 as LifecycleOwner?
         if (r != null) {
-            val c = value as q_2
-            if (c.i0) {
-                val p = c.P()
+            val c = value as DialogFragment
+            if (c.showsDialog) {
+                val p = c.requireView()
                 // A view that already has a parent cannot become the dialog's content view.
                 if (p.parent != null) throw IllegalStateException("DialogFragment can not be attached to a container view")
-                if (c.m0 != null) {
-                    if (P_2.L(3)) Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + c.m0)
-                    c.m0.setContentView(p)
+                if (c.dialog != null) {
+                    if (FragmentManager.isLoggingEnabled(3)) Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + c.dialog)
+                    c.requireDialog().setContentView(p)
                 }
             }
         }
@@ -314,7 +320,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
         return contentInfo.source
     }
 
-    override fun hoverExited(m: MenuModel?, r: MenuEntry?) {
+    override fun hoverExited(m: MenuBuilder?, r: MenuItem?) {
         (value as CascadingPopup).handler.removeCallbacksAndMessages(m)
     }
 
@@ -347,11 +353,11 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, y_2, androidx.activit
         throw IllegalArgumentException(String.format("Invalid data. Data must be a Map<String, Object> or a suitable POJO object, but it was of type: %s", data.javaClass.name))
     }
 
-    fun createNodeInfo(i1: Int): NodeInfo? {
+    fun createNodeInfo(i1: Int): AccessibilityNodeInfoCompat? {
         return null
     }
 
-    fun findFocusedNode(i1: Int): NodeInfo? {
+    fun findFocusedNode(i1: Int): AccessibilityNodeInfoCompat? {
         return null
     }
 

@@ -1,0 +1,3 @@
+package app.fido
+
+class FidoClient

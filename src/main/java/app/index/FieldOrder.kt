@@ -1,0 +1,3 @@
+package app.index
+
+enum class FieldOrder { ORDER_UNSPECIFIED, ASCENDING, DESCENDING }

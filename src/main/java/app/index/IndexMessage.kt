@@ -1,0 +1,5 @@
+package app.index
+
+class IndexMessage(private val fields: List<IndexFieldMessage>) {
+    fun fields() = fields
+}

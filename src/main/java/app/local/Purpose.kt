@@ -1,0 +1,3 @@
+package app.local
+
+enum class Purpose { LISTEN }

@@ -1,0 +1,3 @@
+package app.model
+
+data class DatabaseRef(@JvmField val projectId: String, @JvmField val databaseId: String)

@@ -1,0 +1,19 @@
+package app.proto
+
+class MapMessage private constructor(private val fields: LinkedHashMap<String, ValueMessage>) {
+    fun fields(): Map<String, ValueMessage> = fields
+
+    class Builder : MessageBuilder<MapMessage>(MapMessage(LinkedHashMap()), { MapMessage(LinkedHashMap(it.fields)) }) {
+        fun putField(key: String, value: ValueMessage) {
+            d()
+            b.fields[key] = value
+        }
+    }
+
+    companion object {
+        private val DEFAULT = MapMessage(LinkedHashMap())
+
+        @JvmStatic fun defaultInstance() = DEFAULT
+        @JvmStatic fun newBuilder() = Builder()
+    }
+}

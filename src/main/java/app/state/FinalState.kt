@@ -1,0 +1,3 @@
+package app.state
+
+class FinalState(level: Int) : SyncState(level)

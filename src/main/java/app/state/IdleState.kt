@@ -1,0 +1,3 @@
+package app.state
+
+class IdleState : SyncState(0)

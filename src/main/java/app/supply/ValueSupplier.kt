@@ -1,0 +1,5 @@
+package app.supply
+
+interface ValueSupplier {
+    fun get(): Any?
+}

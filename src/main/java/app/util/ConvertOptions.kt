@@ -1,0 +1,8 @@
+package app.util
+
+class ConvertOptions private constructor() {
+    companion object {
+        @JvmField
+        val DEFAULT = ConvertOptions()
+    }
+}

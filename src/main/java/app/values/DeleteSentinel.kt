@@ -1,0 +1,5 @@
+package app.values
+
+class DeleteSentinel : SentinelValue() {
+    override fun methodName() = "FieldValue.delete"
+}

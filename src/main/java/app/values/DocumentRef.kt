@@ -1,0 +1,9 @@
+package app.values
+
+import app.model.DatabaseRef
+import app.model.DocumentId
+
+// A reference to a document; firestore, when set, names the database it belongs to (c).
+class DocumentRef(@JvmField val key: DocumentId, @JvmField val firestore: Owner?) {
+    class Owner(@JvmField val c: DatabaseRef)
+}

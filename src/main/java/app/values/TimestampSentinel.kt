@@ -1,0 +1,5 @@
+package app.values
+
+class TimestampSentinel : SentinelValue() {
+    override fun methodName() = "FieldValue.serverTimestamp"
+}
