@@ -87,7 +87,8 @@ class UserDataRoleTest {
             "s" to (6 to "x"), "t" to (5 to (1L to 500000000)), "m" to (5 to (3L to 123456000)),
             "list" to (10 to listOf(3 to 1L, 6 to "y")), "nested" to (11 to mapOf("k" to (6 to "v"))), "e" to (11 to emptyMap<String, Any>()),
             "r" to (8 to "$ROOT/a/b")), fields)
-        assertEquals(data.keys.map { path(it) }.toSet() + path("nested", "k"), context.accumulator.fieldMask)
+        // A non-empty map marks only its fields.
+        assertEquals((data.keys - "nested").map { path(it) }.toSet() + path("nested", "k"), context.accumulator.fieldMask)
     }
 
     @Test
