@@ -1,7 +1,7 @@
 package coroutines
 
-import context.ContextElement
-import context.CoroutineContext
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
 
 // Fold step chosen by kind: 0 adds the element to the context, 1 keeps the accumulated flag.
 class ContextFold(

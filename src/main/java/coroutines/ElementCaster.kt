@@ -1,6 +1,7 @@
 package coroutines
 
-import context.ContextElement
+import kotlin.coroutines.AbstractCoroutineContextElement as AbstractContextElement
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
 
 /**
  * Returns the element only when it is an AbstractContextElement, otherwise null, so callers can

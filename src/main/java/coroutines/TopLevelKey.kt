@@ -1,16 +1,16 @@
 package coroutines
 
-import context.ContextElement
-import context.ContextKey
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
+import kotlin.coroutines.CoroutineContext.Key as ContextKey
 
 /**
  * Holds the cast function and flattens chains of keys to one root.
  */
 class TopLevelKey(
-    baseKey: ContextKey,
+    baseKey: ContextKey<*>,
     private val elementCast: (ContextElement) -> Any?
 ) :
-    ContextKey {
+    ContextKey<ContextElement> {
         // Nested keys always point at the outermost base key.
-        val topKey: ContextKey = if (baseKey is TopLevelKey) baseKey.topKey else baseKey
+        val topKey: ContextKey<*> = if (baseKey is TopLevelKey) baseKey.topKey else baseKey
     }

@@ -17,13 +17,13 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
 
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.H_2
+import androidx.core.view.MenuHostHelper
 
 import analyticsevents.EventReceiver
 
 import async.Resumable
 
-import asyncstate.SuspendState
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 import auth.RecaptchaConfigException
 import auth.TokenRefresher
@@ -31,6 +31,7 @@ import auth.TokenRefresher
 import await.PendingResult
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.measurement.zzr
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
@@ -83,7 +84,8 @@ import menus.MenuModel
 import menus.ResultCallbacks
 import menus.SubMenuHost
 
-import navigation.TabBar
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationBarView
 
 import scheduling.RefreshTask
 
@@ -114,7 +116,6 @@ import java.io.IOException
 import java.io.StringWriter
 import java.util.ArrayList
 import java.util.EnumMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 import org.json.JSONException
 
@@ -179,7 +180,7 @@ class TaggedHolder(
             val optionsJson = prefs.read(SignInStore.keyFor("googleSignInOptions", signInAccount))
             if (optionsJson != null) {
                 try {
-                    GoogleSignInOptions.g(optionsJson)
+                    GoogleSignInOptions.zab(optionsJson)
                 } catch (_: JSONException) {
                 }
             }
@@ -201,7 +202,7 @@ class TaggedHolder(
         (target as EnumMap<ConsentType, ConsentSource>).putAll(map)
     }
 
-    constructor(unaryLambda: UnaryLambda) : this(unaryLambda as kotlin.jvm.internal.j_2, 11)
+    constructor(unaryLambda: UnaryLambda) : this(unaryLambda as kotlin.jvm.internal.Lambda<*>, 11)
 
     /**
      * Kind 23 needs an EnumMap keyed by ConsentType, because putStatus, putStatusFromCode and
@@ -311,7 +312,7 @@ class TaggedHolder(
     override fun emit(consumer: Sink, tasks: Resumable): Any? {
         val function = CollectorWrapper(consumer, 0)
         val result = (target as FragmentClickListener).emit(function, tasks)
-        if (result === SuspendState.COROUTINE_SUSPENDED) {
+        if (result === COROUTINE_SUSPENDED) {
             return result
         }
         return Done.INSTANCE
@@ -329,28 +330,29 @@ class TaggedHolder(
         // it.
         if (kind == 4) return
         val toolbar = target as Toolbar
-        val presenter = toolbar.a.A
         // While the overflow menu is still showing, the panel is not treated as closed and no
         // callbacks run.
-        if (presenter != null && presenter.isOverflowShowing()) return
-        val callbacks = toolbar.N_3.c_2 as CopyOnWriteArrayList<H_2>
-        for (callback in callbacks) {
-            callback.a.t()
-        }
+        if (toolbar.isOverflowMenuShowing) return
+        // Toolbar keeps its menu providers in a package-private MenuHostHelper; its onPrepareMenu
+        // runs each provider in turn.
+        val callbacks = Toolbar::class.java.getDeclaredField("mMenuHostHelper")
+            .apply { isAccessible = true }.get(toolbar) as MenuHostHelper
+        callbacks.onPrepareMenu(toolbar.menu)
     }
 
     override fun onMenuItemSelected(menu: MenuModel, menuItem: MenuItem): Boolean {
         if (kind == 4) {
-            val listener = (target as TabBar).selectedListener ?: return false
+            // The bar keeps its selected listener in a private field with no getter.
+            val listener = NavigationBarView::class.java.getDeclaredField("selectedListener")
+                .apply { isAccessible = true }.get(target as BottomNavigationView) ?: return false
             val core = listener as AuthStateRunnable
             Log.d("ErosCore", "BNV onItemSelected: " + menuItem.title)
             val id = menuItem.itemId
             val erosCore = core.owner as ErosCore
             val fragment = erosCore.getFragmentForItem(id)
-            // The fragment is shown again unless it is already the current one and its v() check
-            // is true. The selected tab id is updated in either case, and false is always
-            // returned.
-            val isSafe = erosCore.currentFragment != fragment || !fragment.v()
+            // The fragment is shown again unless it is already the current one and visible.
+            // The selected tab id is updated in either case, and false is always returned.
+            val isSafe = erosCore.currentFragment != fragment || !fragment.isVisible
             if (isSafe) {
                 erosCore.showFragment(fragment)
             }
@@ -489,7 +491,7 @@ class TaggedHolder(
             (task.result as RecaptchaTasksClient).executeTask(target as RecaptchaAction)
         } else {
             val error = task.exception
-            com.google.android.gms.common.internal.H_2.g(error)
+            Preconditions.checkNotNull(error)
             if (error is RecaptchaConfigException) {
                 if (Log.isLoggable("RecaptchaHandler", 4)) {
                     Log.i("RecaptchaHandler", "Ignoring error related to fetching recaptcha config - ${error.message}")

@@ -1,0 +1,4 @@
+package async
+
+/** A suspended caller that an emit resumes later. */
+interface Resumable

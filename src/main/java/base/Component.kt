@@ -1,0 +1,4 @@
+package base
+
+/** A component handed out by a supply.ComponentSource. */
+interface Component

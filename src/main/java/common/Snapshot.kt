@@ -1,0 +1,4 @@
+package common
+
+/** A cached state returned by DirectoryProvider.resolveCache. */
+open class Snapshot

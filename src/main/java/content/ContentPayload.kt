@@ -1,0 +1,6 @@
+package content
+
+import contentinfo.PlatformContent
+
+/** Built content: holds the platform content it wraps. */
+class ContentPayload(@JvmField val content: PlatformContent)

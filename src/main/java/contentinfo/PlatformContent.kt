@@ -1,0 +1,6 @@
+package contentinfo
+
+import android.view.ContentInfo
+
+/** Holds a platform ContentInfo. */
+class PlatformContent(@JvmField val info: ContentInfo)

@@ -1,0 +1,6 @@
+package coroutines
+
+/**
+ * Runs when a continuation is cancelled; CompletedContinuation only holds it.
+ */
+abstract class CancelHandler

@@ -1,0 +1,4 @@
+package holders
+
+/** Holds one value. */
+class MultiHolder(@JvmField val value: Any)

@@ -1,0 +1,4 @@
+package streams
+
+/** Receives emitted values. */
+interface Sink

@@ -1,0 +1,6 @@
+package supply
+
+/** Supplies a component. */
+interface ComponentSource {
+    fun get(): Any?
+}
