@@ -6,7 +6,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.ContentInfo
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.MenuProvider
 import auth.RecaptchaConfigException
 import auth.TokenRefresher
 import await.PendingResult
@@ -14,6 +18,8 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.android.recaptcha.RecaptchaTasksClient
+import com.oops.eros.ErosCore
+import com.oops.eros.R
 import common.SettingsFragment
 import errors.RetryableException
 import filestore.FileStore
@@ -27,6 +33,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,6 +41,7 @@ import org.robolectric.fakes.RoboMenuItem
 import scheduling.RefreshTask
 import tracking.ConsentSource
 import tracking.ConsentType
+import ui.AuthStateRunnable
 import widget.OverflowPresenter
 import java.io.File
 import java.time.Duration
@@ -143,6 +151,27 @@ class TaggedHolderTest {
         assertTrue(holder.onSubMenuSelected(sub))
         assertEquals(7, presenter.openSubMenuId)
         assertEquals(listOf("closed true", "opened"), calls)
+
+        // Kind 4: the bottom bar's callback selects ErosCore's tab through its listener.
+        val core = Robolectric.buildActivity(ErosCore::class.java).setup().get()
+        val bar = core.bottomNavigationView
+        bar.setOnItemSelectedListener(AuthStateRunnable(core))
+        assertFalse(TaggedHolder(bar, 4).onMenuItemSelected(root, bar.menu.findItem(R.id.menu_opt)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.menu_opt, core.selectedTabId)
+        assertSame(core.optFragment, core.currentFragment)
+        assertTrue(core.optFragment.isVisible)
+
+        // A Toolbar's closed panel prepares its menu providers' menus.
+        val toolbar = Toolbar(core)
+        var prepared = 0
+        toolbar.addMenuProvider(object : MenuProvider {
+            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {}
+            override fun onPrepareMenu(menu: Menu) { prepared++ }
+            override fun onMenuItemSelected(menuItem: MenuItem) = false
+        })
+        TaggedHolder(toolbar, 0).onPanelClosed(root)
+        assertEquals(1, prepared)
     }
 
     @Test
