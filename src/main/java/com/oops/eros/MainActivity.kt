@@ -39,9 +39,6 @@ class MainActivity : AppCompatActivity() {
 
     var toast: Toast? = null
 
-    /**
-     * Unlike ErosCore, this casts the application without checking its type first.
-     */
     override fun attachBaseContext(newBase: Context) {
         val savedLang = DataHelper.getString("app_language", null)
 
