@@ -5,6 +5,7 @@ native library stand-in from stubs/native with gcc.
 Usage: android_build.py <project dir> <build dir> <java home>
 """
 import glob
+import io
 import os
 import re
 import shutil
@@ -51,11 +52,7 @@ def prepare_aars():
                 continue
             for entry in z.namelist():
                 if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
-                    tmp = os.path.join(build, "tmp.jar")
-                    with open(tmp, "wb") as f:
-                        f.write(z.read(entry))
-                    unpack_jar(tmp, dest)
-                    os.remove(tmp)
+                    unpack_jar(io.BytesIO(z.read(entry)), dest)
             entries = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
             macros = {}
             for e in entries:

@@ -24,11 +24,11 @@ class FragmentClickListener(val fragment: Fragment, val code: Int) : View.OnClic
                     f.showInfoDialog()
                     return
                 }
-                val uris = arrayListOf(f.bootloaderUri, f.appUri, f.cpUri, f.cscUri, f.umsUri).filterNotNull()
+                val uris = ArrayList(listOfNotNull(f.bootloaderUri, f.appUri, f.cpUri, f.cscUri, f.umsUri))
                 DataHelper.isErosRunning = true
                 CoroutineScope(Dispatchers.IO).launch {
                     ErosExecuteCoroutine(
-                        f.erosBridge, ArrayList(uris), DataHelper.autoReboot, DataHelper.dvif, DataHelper.slotB,
+                        f.erosBridge, uris, DataHelper.autoReboot, DataHelper.dvif, DataHelper.slotB,
                         DataHelper.nandErase, DataHelper.tFlash, 0, false
                     )
                 }
@@ -36,7 +36,7 @@ class FragmentClickListener(val fragment: Fragment, val code: Int) : View.OnClic
             7 -> {
                 val f = fragment as SettingsFragment
                 val codes = DataHelper.supportedLanguages.keys.toTypedArray()
-                val labels = codes.map { f.getString(DataHelper.supportedLanguages.getValue(it)) }.toTypedArray()
+                val labels = DataHelper.supportedLanguages.values.map { f.getString(it) }.toTypedArray()
                 MaterialAlertDialogBuilder(f.requireContext())
                     .setItems(labels, LanguageClickListener(codes, f))
                     .show()
