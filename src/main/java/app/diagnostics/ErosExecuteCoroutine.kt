@@ -32,6 +32,7 @@ suspend fun ErosExecuteCoroutine(
 
         // Every image needs a value, a name and an open descriptor
         if (values.size != strings.size || strings.size != fileDescriptors.size) {
+            fileDescriptors.forEach { it.close() }
             withContext(Dispatchers.Main) {
                 erosBridge.showToast(context.getString(2131820663))
                 DataHelper.isErosRunning = false

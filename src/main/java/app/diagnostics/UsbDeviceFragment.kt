@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Build
@@ -129,6 +130,14 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
         requireContext().unregisterReceiver(usbReceiver)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        deviceConnection?.close()
+        // A newer fragment's listener stays registered.
+        if (DataHelper.percentageUpdateListener == this)
+            DataHelper.setPercentageUpdateListener(null)
+    }
+
     fun launchFilePicker(fileSelection: FileNameShortener?) {
         // The pending selection is stored before launching so the result callback can deliver the
         // Uri to it.
@@ -183,21 +192,21 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
                         )
                     ) {
                         // Every matching device is counted, but only the first one that opens
-                        // successfully is connected. Devices that are not yet permitted trigger a
-                        // permission request, which is answered through the broadcast action
-                        // registered in onResume.
+                        // successfully is connected. A device that is not yet permitted triggers
+                        // one permission request, asked again only once the device state is
+                        // cleared, and answered through the broadcast action registered in onResume.
                         matchingDeviceCount++
                         if (usbManager.hasPermission(currentDevice)) {
                             if (!permissionGranted) {
                                 connectDevice(currentDevice)
                                 permissionGranted = (fileDescriptor != null)
                             }
-                        } else {
+                        } else if (!permissionRequested) {
                             Log.d(
                                 logTag,
                                 "Requesting permission for device: " + currentDevice.deviceName
                             )
-                            permissionRequested = false
+                            permissionRequested = true
                             usbManager.requestPermission(
                                 currentDevice,
                                 PendingIntent.getBroadcast(
@@ -221,6 +230,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
                         logTag,
                         "No target USB device connected or permitted."
                     )
+                    deviceConnection?.close()
                     fileDescriptor = null
                     isTargetProduct = false
                     connectedProductName = null
@@ -229,6 +239,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
                 }
             } else if (z || fileDescriptor != null) {
                 Log.d(logTag, "No USB devices found or all detached.")
+                deviceConnection?.close()
                 fileDescriptor = null
                 connectedProductName = null
                 isTargetProduct = false
@@ -241,6 +252,9 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
     fun connectDevice(usbDevice: UsbDevice?) {
         val connection = usbManager.openDevice(usbDevice)
         if (connection != null) {
+            // Only the newest connection is kept open.
+            deviceConnection?.close()
+            deviceConnection = connection
             fileDescriptor = connection.getFileDescriptor()
             // isTargetProduct is set only for the boot firmware update product id.
             isTargetProduct =
@@ -257,6 +271,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
             // The state is cleared only if the device that failed to open is the one currently
             // recorded. A failure on another device leaves the existing connection in place.
             if (connectedProductName == (if (usbDevice.getProductName() != null) usbDevice.getProductName() else usbDevice.getDeviceName())) {
+                deviceConnection?.close()
                 fileDescriptor = null
                 isTargetProduct = false
                 connectedProductName = null
@@ -313,6 +328,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
     val usbReceiver: BroadcastReceiver = A_2(this, 2)
     var isTargetProduct: Boolean = false
     var fileDescriptor: Int? = null
+    var deviceConnection: UsbDeviceConnection? = null
     var connectedProductName: String? = null
     var permissionRequested: Boolean = false
     var pendingFileSelection: FileNameShortener? = null

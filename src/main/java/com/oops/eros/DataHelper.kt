@@ -44,7 +44,7 @@ object DataHelper {
     var console = ""
     var isErosRunning = false
     internal var consoleUpdateListener: ConsoleUpdateListener? = null
-    private var percentageUpdateListener: PercentageUpdateListener? = null
+    internal var percentageUpdateListener: PercentageUpdateListener? = null
 
     fun init(context: Context) {
         sharedPreferences = context.getSharedPreferences("com.oops.eros.PREFERENCES", Context.MODE_PRIVATE)

@@ -72,9 +72,9 @@ class ErosCore : FragmentActivity() {
             else -> {
                 val systemLanguages = LocaleListCompat.wrap(LocaleList.getAdjustedDefault())
                 val systemLocale = systemLanguages.get(0)
-                // During attachBaseContext the application context may not yet be set, so the cast
-                // to ErosApplication is guarded and falls back to "en".
-                if (applicationContext is ErosApplication && systemLocale != null) {
+                // The activity's own context is not attached yet, so the application is read from
+                // newBase; anything but ErosApplication falls back to "en".
+                if (newBase.applicationContext is ErosApplication && systemLocale != null) {
                     if (ErosApplication.isSupportedLanguage(systemLocale.language)) {
                         systemLocale.language
                     } else {

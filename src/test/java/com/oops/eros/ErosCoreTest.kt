@@ -38,6 +38,9 @@ class ErosCoreTest {
         assertEquals("fr", DataHelper.getString(DataHelper.APP_LANGUAGE_KEY, null))
         val core = startCore().get()
         assertEquals("fr", core.resources.configuration.locales[0].language)
+
+        DataHelper.setString(DataHelper.APP_LANGUAGE_KEY, "")
+        assertEquals("fr", startCore().get().resources.configuration.locales[0].language)
     }
 
     @Test

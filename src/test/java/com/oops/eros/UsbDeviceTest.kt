@@ -65,7 +65,8 @@ class UsbDeviceTest {
 
     @Test
     fun aDownloadModeDeviceIsAskedForThenShownUntilDetached() {
-        val core = startCore().get()
+        val controller = startCore()
+        val core = controller.get()
         val text = core.findViewById<TextView>(R.id.android_devices)
         val noDevices = app.getString(R.string.no_android_devices_detected)
 
@@ -78,6 +79,11 @@ class UsbDeviceTest {
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         assertTrue(permissionAsked())
         assertEquals(noDevices, text.text.toString())
+
+        broadcast("com.oops.eros.USB_DEVICE_PERMISSION", granted = false)
+        PendingIntent.getBroadcast(app, 0, Intent("com.oops.eros.USB_DEVICE_PERMISSION"), PendingIntent.FLAG_IMMUTABLE).cancel()
+        controller.pause().resume()
+        assertFalse(permissionAsked())
 
         usb.addOrUpdateUsbDevice(phone, true)
         broadcast("com.oops.eros.USB_DEVICE_PERMISSION", granted = true)
