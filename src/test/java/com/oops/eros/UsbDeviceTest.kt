@@ -43,9 +43,9 @@ class UsbDeviceTest {
         idle()
     }
 
-    private fun permissionAsked() = PendingIntent.getBroadcast(
+    private fun permissionRequest(): PendingIntent? = PendingIntent.getBroadcast(
         app, 0, Intent("com.oops.eros.USB_DEVICE_PERMISSION"), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-    ) != null
+    )
 
     private fun connect(core: ErosCore) {
         usb.addOrUpdateUsbDevice(device(0x04e8, 0x685d, "Phone"), true)
@@ -77,13 +77,13 @@ class UsbDeviceTest {
         val phone = device(0x04e8, 0x685d, "Phone")
         usb.addOrUpdateUsbDevice(phone, false)
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-        assertTrue(permissionAsked())
+        assertNotNull(permissionRequest())
         assertEquals(noDevices, text.text.toString())
 
         broadcast("com.oops.eros.USB_DEVICE_PERMISSION", granted = false)
-        PendingIntent.getBroadcast(app, 0, Intent("com.oops.eros.USB_DEVICE_PERMISSION"), PendingIntent.FLAG_IMMUTABLE).cancel()
+        permissionRequest()!!.cancel()
         controller.pause().resume()
-        assertFalse(permissionAsked())
+        assertNull(permissionRequest())
 
         usb.addOrUpdateUsbDevice(phone, true)
         broadcast("com.oops.eros.USB_DEVICE_PERMISSION", granted = true)
