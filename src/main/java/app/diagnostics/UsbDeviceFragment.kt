@@ -31,7 +31,6 @@ import com.google.android.material.textfield.TextInputEditText
 import com.oops.eros.DataHelper
 import com.oops.eros.ErosBridge
 import com.oops.eros.R
-import e.A_2
 import picker.FilePickerCallback
 
 /**
@@ -325,7 +324,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
         private const val USB_PRODUCT_BOOT_FIRMWARE_UPDATE: Int = 0x1234
     }
 
-    val usbReceiver: BroadcastReceiver = A_2(this, 2)
+    val usbReceiver: BroadcastReceiver = UsbDeviceReceiver(this)
     var isTargetProduct: Boolean = false
     var fileDescriptor: Int? = null
     var deviceConnection: UsbDeviceConnection? = null

@@ -1,16 +1,15 @@
-package e
+package app.diagnostics
 
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
-import app.diagnostics.UsbDeviceFragment
 
 /**
  * The device tab's USB receiver: an attached device or a granted permission refreshes the list;
  * a detach refreshes it and shows the "no devices" text when none is left.
  */
-class A_2(val fragment: UsbDeviceFragment, val kind: Int) : BroadcastReceiver() {
+class UsbDeviceReceiver(val fragment: UsbDeviceFragment) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
             UsbManager.ACTION_USB_DEVICE_DETACHED -> fragment.refreshDevices(true)
