@@ -24,7 +24,7 @@ class ActionClickListener(
             0 -> {
                 // Get the strings from resources
                 val donorsMessage = fragment.getString(R.string.donors)
-                val donorsTitle = fragment.getString(2131820842)
+                val donorsTitle = fragment.getString(R.string.donors_title)
 
                 // donateCallback is shared with InfoDialogClickListener, so only one of these
                 // dialogs can be open at a time.
@@ -70,7 +70,7 @@ class ActionClickListener(
             }
             1 -> {
                 synchronized(fragment) {
-                    val link = fragment.getString(2131820651)
+                    val link = fragment.getString(R.string.donate_kofi_link)
                     // If no activity can handle the link, the exception is caught and a toast is
                     // shown instead of crashing.
                     try {
@@ -82,13 +82,13 @@ class ActionClickListener(
             }
             2 -> {
                 synchronized(fragment) {
-                    val email = fragment.getString(2131820652)
+                    val email = fragment.getString(R.string.donate_paypal_email)
                     fragment.copyToClipboard(email, "PayPal Email")
                 }
             }
             else -> {
                 synchronized(fragment) {
-                    val email = fragment.getString(2131820654)
+                    val email = fragment.getString(R.string.donate_pix_key)
                     fragment.copyToClipboard(email, "PIX Email")
                 }
             }

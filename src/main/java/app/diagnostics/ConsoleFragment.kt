@@ -23,7 +23,7 @@ class ConsoleFragment : Fragment(), ConsoleUpdateListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(2131427359, container, false)
+        val view = inflater.inflate(R.layout.console_fragment, container, false)
 
         consoleSV = view.findViewById(R.id.consoleScroll)
         consoleTextView = view.findViewById(R.id.consoleText)
@@ -33,7 +33,7 @@ class ConsoleFragment : Fragment(), ConsoleUpdateListener {
         DataHelper.consoleUpdateListener = this
 
         clearConsoleBtn = view.findViewById(R.id.clearConsoleButton)
-        clearConsoleBtn.text = getString(2131820621)
+        clearConsoleBtn.text = getString(R.string.clear_console)
         clearConsoleBtn.setOnClickListener(FragmentClickListener(this, 4))
 
         return view

@@ -2,6 +2,7 @@ package app.diagnostics
 
 import android.net.Uri
 import com.oops.eros.DataHelper
+import com.oops.eros.R
 import com.oops.eros.ErosBridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,7 +35,7 @@ suspend fun ErosExecuteCoroutine(
         if (values.size != strings.size || strings.size != fileDescriptors.size) {
             fileDescriptors.forEach { it.close() }
             withContext(Dispatchers.Main) {
-                erosBridge.showToast(context.getString(2131820663))
+                erosBridge.showToast(context.getString(R.string.file_open_failed))
                 DataHelper.isErosRunning = false
             }
             return
@@ -55,7 +56,7 @@ suspend fun ErosExecuteCoroutine(
 
         if (!ok) {
             withContext(Dispatchers.Main) {
-                erosBridge.showToast(context.getString(2131820590))
+                erosBridge.showToast(context.getString(R.string.flash_failed))
             }
         }
 

@@ -3,6 +3,7 @@ package app.diagnostics
 import android.content.DialogInterface
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.oops.eros.DataHelper
+import com.oops.eros.R
 import com.oops.eros.ErosApplication
 
 class LanguageClickListener(
@@ -30,7 +31,7 @@ class LanguageClickListener(
         // language but adds no dialog.
         fragment.languageDialog?.let { if (it.isShowing) return }
 
-        val restartMsg = fragment.getString(2131820844)
+        val restartMsg = fragment.getString(R.string.restart_to_apply_language)
         val restartListener = SettingsDialogClickListener(2, fragment)
         fragment.languageDialog = MaterialAlertDialogBuilder(fragment.requireContext()).apply {
             setMessage(restartMsg)

@@ -4,6 +4,7 @@ import android.widget.CompoundButton
 import com.google.android.material.chip.Chip
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.oops.eros.DataHelper
+import com.oops.eros.R
 
 // The chip's own listener, which Chip keeps private.
 private val Chip.p: CompoundButton.OnCheckedChangeListener?
@@ -52,10 +53,10 @@ class SettingToggleListener(val target: Any, val mode: Int) :
                     // here.
                     if (isChecked) {
                         fragment.confirmDialog = MaterialAlertDialogBuilder(fragment.requireContext())
-                            .setTitle(fragment.getString(2131820643))
-                            .setMessage(fragment.getString(2131820808))
-                            .setPositiveButton(fragment.getString(2131820861), SettingsDialogClickListener(0, fragment))
-                            .setNegativeButton(fragment.getString(2131820811), SettingsDialogClickListener(1, fragment))
+                            .setTitle(fragment.getString(R.string.warning_title))
+                            .setMessage(fragment.getString(R.string.nand_erase_warning))
+                            .setPositiveButton(fragment.getString(R.string.yes), SettingsDialogClickListener(0, fragment))
+                            .setNegativeButton(fragment.getString(R.string.no), SettingsDialogClickListener(1, fragment))
                             .setOnCancelListener(SettingsDialogCancelListener(fragment, 0))
                             .setCancelable(true)
                             .show()
@@ -73,10 +74,10 @@ class SettingToggleListener(val target: Any, val mode: Int) :
                     // Same flow as NAND erase, using listener codes 3 and 4 and cancel code 1.
                     if (isChecked) {
                         fragment.confirmDialog = MaterialAlertDialogBuilder(fragment.requireContext())
-                            .setTitle(fragment.getString(2131820643))
-                            .setMessage(fragment.getString(2131820855))
-                            .setPositiveButton(fragment.getString(2131820861), SettingsDialogClickListener(3, fragment))
-                            .setNegativeButton(fragment.getString(2131820811), SettingsDialogClickListener(4, fragment))
+                            .setTitle(fragment.getString(R.string.warning_title))
+                            .setMessage(fragment.getString(R.string.tflash_warning))
+                            .setPositiveButton(fragment.getString(R.string.yes), SettingsDialogClickListener(3, fragment))
+                            .setNegativeButton(fragment.getString(R.string.no), SettingsDialogClickListener(4, fragment))
                             .setOnCancelListener(SettingsDialogCancelListener(fragment, 1))
                             .setCancelable(true)
                             .show()

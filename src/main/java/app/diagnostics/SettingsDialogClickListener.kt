@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Process
 import androidx.fragment.app.Fragment
 import com.oops.eros.DataHelper
+import com.oops.eros.R
 
 /**
  * Mode picks the action, and the target is cast per mode: modes 0 to 4 expect a SettingsFragment,
@@ -55,7 +56,7 @@ class SettingsDialogClickListener(
                     // toast is shown instead, and the process is still killed afterwards.
                     f.startActivity(Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"))
                 } catch (e: Exception) {
-                    f.erosBridge.showToast(f.getString(2131820649))
+                    f.erosBridge.showToast(f.getString(R.string.developer_settings_unavailable))
                 }
                 dialog.dismiss()
                 // The dialog is dismissed first, since killing the process ends everything after

@@ -29,7 +29,7 @@ class SettingsFragment : Fragment(), OnBackPressed {
     ): View {
         // Each switch is set from DataHelper before its listener is attached, so loading the
         // stored value does not trigger the toggle handlers.
-        val root = inflater.inflate(2131427438, container, false)
+        val root = inflater.inflate(R.layout.settings_fragment, container, false)
 
         autoRebootSwitch = root.findViewById(R.id.autoRebootSwitch)
         autoRebootSwitch.isChecked = DataHelper.autoReboot
@@ -73,7 +73,7 @@ class SettingsFragment : Fragment(), OnBackPressed {
         val currentCode = DataHelper.getString("app_language", "")
         val supportedLanguages = DataHelper.supportedLanguages
         val safeCode = (currentCode) ?: ""
-        val labelRes = supportedLanguages[safeCode] ?: 2131820700
+        val labelRes = supportedLanguages[safeCode] ?: R.string.language_select
         languageSelectorButton.text = getString(labelRes)
     }
 
