@@ -38,7 +38,7 @@ import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.protobuf.C0_2
+import com.google.protobuf.Timestamp
 
 import java.util.Collections
 import java.util.Date
@@ -410,7 +410,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         val z = p0.batchId()
         val writeTime = p0.localWriteTime()
         val serializer = value as ModelSerializer
-        val y = Moment(writeTime.w(), writeTime.x())
+        val y = Moment(writeTime.seconds, writeTime.nanos)
         val baseCount = p0.baseWriteCount()
         // Base writes are decoded one to one, with no merging.
         val arrayList = ArrayList<Any?>(baseCount)
@@ -877,13 +877,11 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
             val nanos = moment.nanoseconds / 1000 * 1000
             // Example: 123,456,789 nanoseconds are stored as 123,456,000.
             val builder = ValueMessage.newBuilder()
-            val timestamp = C0_2.y()
-            timestamp.d()
-            C0_2.t(timestamp.b as C0_2, moment.seconds)
-            timestamp.d()
-            C0_2.u(timestamp.b as C0_2, nanos)
+            val timestamp = Timestamp.newBuilder()
+            timestamp.setSeconds(moment.seconds)
+            timestamp.setNanos(nanos)
             builder.d()
-            ValueMessage.setTimestamp(builder.b as ValueMessage, timestamp.b() as C0_2)
+            ValueMessage.setTimestamp(builder.b as ValueMessage, timestamp.build())
             return builder.b() as ValueMessage
         }
     }

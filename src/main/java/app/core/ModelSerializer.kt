@@ -10,7 +10,7 @@ import app.mutation.Mutation
 import app.mutation.ServerTimeOperation
 import app.proto.WriteMessage
 import app.stored.StoredTarget
-import com.google.protobuf.C0_2
+import com.google.protobuf.Timestamp
 
 // Decodes stored messages into model objects. Names look like
 // "projects/p/databases/d/documents/a/b"; a key is the part after "documents".
@@ -28,7 +28,7 @@ class ModelSerializer {
 
     companion object {
         @JvmStatic
-        fun decodeVersion(time: C0_2) = Moment(time.w(), time.x())
+        fun decodeVersion(time: Timestamp) = Moment(time.seconds, time.nanos)
 
         @JvmStatic
         fun decodePath(name: String) = ResourceLocation(name.split('/'))

@@ -1,6 +1,6 @@
 package app.proto
 
-import com.google.protobuf.C0_2
+import com.google.protobuf.Timestamp
 
 // A field value. Type cases: 1 null, 2 boolean, 3 integer, 4 double, 5 timestamp, 6 string,
 // 8 reference, 10 array, 11 map.
@@ -26,7 +26,7 @@ class ValueMessage private constructor(private var case: Int, private var value:
         @JvmStatic fun setNull(m: ValueMessage) = set(m, 1, null)
         @JvmStatic fun setBoolean(m: ValueMessage, value: Boolean) = set(m, 2, value)
         @JvmStatic fun setInteger(m: ValueMessage, value: Long) = set(m, 3, value)
-        @JvmStatic fun setTimestamp(m: ValueMessage, value: C0_2) = set(m, 5, value)
+        @JvmStatic fun setTimestamp(m: ValueMessage, value: Timestamp) = set(m, 5, value)
         @JvmStatic fun setReference(value: String, m: ValueMessage) = set(m, 8, value)
 
         private fun set(m: ValueMessage, case: Int, value: Any?) {

@@ -1,7 +1,7 @@
 package app.stored
 
 import app.proto.ValueMessage
-import com.google.protobuf.C0_2
+import com.google.protobuf.Timestamp
 
 // A stored document of one of three kinds (found, missing or unknown) and whether it has
 // committed mutations.
@@ -9,7 +9,7 @@ class StoredDocument(private val typeCase: TypeCase, private val doc: Doc, priva
     enum class TypeCase { NO_DOCUMENT, DOCUMENT, UNKNOWN_DOCUMENT, DOCUMENTTYPE_NOT_SET }
 
     // Name, time (update, read or version time by kind) and fields of the document.
-    class Doc(private val name: String, private val time: C0_2, private val fields: Map<String, ValueMessage> = emptyMap()) {
+    class Doc(private val name: String, private val time: Timestamp, private val fields: Map<String, ValueMessage> = emptyMap()) {
         fun name() = name
         fun updateTime() = time
         fun readTime() = time

@@ -2,13 +2,13 @@ package app.stored
 
 import app.index.FieldOrder
 import app.proto.ValueMessage
-import com.google.protobuf.C0_2
+import com.google.protobuf.Timestamp
 
 // A stored query target: either a query or a list of document names.
 class StoredTarget(
     private val targetId: Int,
-    private val snapshotVersion: C0_2,
-    private val lastLimboFreeVersion: C0_2,
+    private val snapshotVersion: Timestamp,
+    private val lastLimboFreeVersion: Timestamp,
     private val resumeToken: Any?,
     private val lastListenSequence: Long,
     private val query: Query?,

@@ -1,9 +1,9 @@
 package app.stored
 
 import app.proto.WriteMessage
-import com.google.protobuf.C0_2
+import com.google.protobuf.Timestamp
 
-class StoredWriteBatch(private val batchId: Int, private val localWriteTime: C0_2, private val baseWrites: List<WriteMessage>, private val writes: List<WriteMessage>) {
+class StoredWriteBatch(private val batchId: Int, private val localWriteTime: Timestamp, private val baseWrites: List<WriteMessage>, private val writes: List<WriteMessage>) {
     fun batchId() = batchId
     fun localWriteTime() = localWriteTime
     fun baseWriteCount() = baseWrites.size

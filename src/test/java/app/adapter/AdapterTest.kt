@@ -43,7 +43,7 @@ import app.stored.StoredWriteBatch
 import app.values.DeleteSentinel
 import app.values.DocumentRef
 import app.values.TimestampSentinel
-import com.google.protobuf.C0_2
+import com.google.protobuf.Timestamp
 import java.time.Duration
 import java.util.Date
 import java.util.concurrent.CountDownLatch
@@ -60,11 +60,11 @@ import org.robolectric.Shadows.shadowOf
 fun plain(v: ValueMessage): Pair<Int, Any?> = v.valueTypeCase() to when (val x = v.value()) {
     is MapMessage -> x.fields().mapValues { plain(it.value) }
     is ArrayMessage -> x.values().map(::plain)
-    is C0_2 -> x.w() to x.x()
+    is Timestamp -> x.seconds to x.nanos
     else -> x
 }
 
-fun time(seconds: Long, nanos: Int = 0): C0_2 = C0_2.y().b.also { C0_2.t(it, seconds); C0_2.u(it, nanos) }
+fun time(seconds: Long, nanos: Int = 0): Timestamp = Timestamp.newBuilder().setSeconds(seconds).setNanos(nanos).build()
 
 fun path(vararg s: String) = DocumentFieldPath(s.toList())
 
