@@ -92,7 +92,6 @@ import app.mutation.ServerTimeOperation
 import app.mutation.WriteBatchRecord
 import app.parse.UserDataAccumulator
 import app.proto.ArrayMessage
-import app.proto.FieldTransformMessage
 import app.proto.MapMessage
 import app.proto.ValueMessage
 import app.proto.WriteMessage
@@ -432,10 +431,10 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 Assertions.hardAssert(p0.write(i1).hasUpdate(), "TransformMutation should be preceded by a patch or set mutation")
                 val builder = WriteMessage.newBuilder(write)
                 for (transform in p0.write(patchCount).transform().fieldTransforms()) {
-                    builder.d()
-                    WriteMessage.addTransform(builder.b as WriteMessage, transform as FieldTransformMessage)
+                    builder.copyOnWrite()
+                    WriteMessage.addTransform(builder.instance, transform)
                 }
-                arrayList2.add(serializer.decodeMutation(builder.b() as WriteMessage))
+                arrayList2.add(serializer.decodeMutation(builder.build()))
                 i1 = patchCount
             } else {
                 arrayList2.add(serializer.decodeMutation(write))
@@ -641,7 +640,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 }
                 val builder = ValueMessage.newBuilder()
                 builder.setMap(MapMessage.defaultInstance())
-                return builder.b() as ValueMessage
+                return builder.build()
             }
             val fields = MapMessage.newBuilder()
             for (entry in map.entries) {
@@ -668,7 +667,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
             }
             val builder = ValueMessage.newBuilder()
             builder.setMapFrom(fields)
-            return builder.b() as ValueMessage
+            return builder.build()
         }
         if (input is SentinelValue) {
             if (!context.isWrite()) {
@@ -715,59 +714,59 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 // below. Elements also do not add entries to the field mask.
                 var parsed = parseValue(element, ParseContext(accumulator, null, true))
                 if (parsed == null) {
-                    val d = ValueMessage.newBuilder()
-                    d.d()
-                    ValueMessage.setNull(d.b as ValueMessage)
-                    parsed = d.b() as ValueMessage
+                    val builder = ValueMessage.newBuilder()
+                    builder.copyOnWrite()
+                    ValueMessage.setNull(builder.instance)
+                    parsed = builder.build()
                 }
-                array.d()
-                ArrayMessage.addValue(array.b as ArrayMessage, parsed)
+                array.copyOnWrite()
+                ArrayMessage.addValue(array.instance, parsed)
             }
             val builder = ValueMessage.newBuilder()
             builder.setArrayFrom(array)
-            return builder.b() as ValueMessage
+            return builder.build()
         }
         if (input == null) {
-            val d = ValueMessage.newBuilder()
-            d.d()
-            ValueMessage.setNull(d.b as ValueMessage)
-            return d.b() as ValueMessage
+            val builder = ValueMessage.newBuilder()
+            builder.copyOnWrite()
+            ValueMessage.setNull(builder.instance)
+            return builder.build()
         }
         if (input is Int) {
             // Int values are widened to Long and stored as the same integer kind. Floats are
             // widened to Double.
-            val d = ValueMessage.newBuilder()
+            val builder = ValueMessage.newBuilder()
             val number = input.toLong()
-            d.d()
-            ValueMessage.setInteger(d.b as ValueMessage, number)
-            return d.b() as ValueMessage
+            builder.copyOnWrite()
+            ValueMessage.setInteger(builder.instance, number)
+            return builder.build()
         }
         if (input is Long) {
-            val d = ValueMessage.newBuilder()
-            d.d()
-            ValueMessage.setInteger(d.b as ValueMessage, input)
-            return d.b() as ValueMessage
+            val builder = ValueMessage.newBuilder()
+            builder.copyOnWrite()
+            ValueMessage.setInteger(builder.instance, input)
+            return builder.build()
         }
         if (input is Float) {
             val builder = ValueMessage.newBuilder()
             builder.setDouble(input.toDouble())
-            return builder.b() as ValueMessage
+            return builder.build()
         }
         if (input is Double) {
             val builder = ValueMessage.newBuilder()
             builder.setDouble(input)
-            return builder.b() as ValueMessage
+            return builder.build()
         }
         if (input is Boolean) {
-            val d = ValueMessage.newBuilder()
-            d.d()
-            ValueMessage.setBoolean(d.b as ValueMessage, input)
-            return d.b() as ValueMessage
+            val builder = ValueMessage.newBuilder()
+            builder.copyOnWrite()
+            ValueMessage.setBoolean(builder.instance, input)
+            return builder.build()
         }
         if (input is String) {
             val builder = ValueMessage.newBuilder()
             builder.setString(input)
-            return builder.b() as ValueMessage
+            return builder.build()
         }
         if (input is Date) {
             return encodeTimestamp(Moment(input))
@@ -789,13 +788,13 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                             + " but should be for database " + projectId + "/" + databaseId)
                 }
             }
-            val d = ValueMessage.newBuilder()
+            val builder = ValueMessage.newBuilder()
             // Example: project p, database d and key path a/b give
             // "projects/p/databases/d/documents/a/b".
             val reference = "projects/" + projectId + "/databases/" + databaseId + "/documents/" + input.key.path.canonicalString()
-            d.d()
-            ValueMessage.setReference(reference, d.b as ValueMessage)
-            return d.b() as ValueMessage
+            builder.copyOnWrite()
+            ValueMessage.setReference(reference, builder.instance)
+            return builder.build()
         }
         // Java arrays get a hint to use a List. Every other unmatched type is reported by its
         // class name.
@@ -880,9 +879,9 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
             val timestamp = Timestamp.newBuilder()
             timestamp.setSeconds(moment.seconds)
             timestamp.setNanos(nanos)
-            builder.d()
-            ValueMessage.setTimestamp(builder.b as ValueMessage, timestamp.build())
-            return builder.b() as ValueMessage
+            builder.copyOnWrite()
+            ValueMessage.setTimestamp(builder.instance, timestamp.build())
+            return builder.build()
         }
     }
 }

@@ -14,7 +14,7 @@ class FieldData(@JvmField val value: ValueMessage) {
             fields.forEach(map::putField)
             val builder = ValueMessage.newBuilder()
             builder.setMapFrom(map)
-            return FieldData(builder.b())
+            return FieldData(builder.build())
         }
     }
 }

@@ -5,8 +5,8 @@ class MapMessage private constructor(private val fields: LinkedHashMap<String, V
 
     class Builder : MessageBuilder<MapMessage>(MapMessage(LinkedHashMap()), { MapMessage(LinkedHashMap(it.fields)) }) {
         fun putField(key: String, value: ValueMessage) {
-            d()
-            b.fields[key] = value
+            copyOnWrite()
+            instance.fields[key] = value
         }
     }
 

@@ -1,18 +1,19 @@
 package app.proto
 
-// Builds a message in place: b holds it, d() copies it first if b() has already handed it out.
-open class MessageBuilder<T : Any>(@JvmField var b: T, private val copy: (T) -> T) {
+// Builds a message in place: instance holds it, copyOnWrite() copies it first if build() has
+// already handed it out.
+open class MessageBuilder<T : Any>(@JvmField var instance: T, private val copy: (T) -> T) {
     private var built = false
 
-    fun d() {
+    fun copyOnWrite() {
         if (built) {
-            b = copy(b)
+            instance = copy(instance)
             built = false
         }
     }
 
-    fun b(): T {
+    fun build(): T {
         built = true
-        return b
+        return instance
     }
 }

@@ -12,12 +12,12 @@ class ValueMessage private constructor(private var case: Int, private var value:
         fun setDouble(value: Double) = put(4, value)
         fun setString(value: String) = put(6, value)
         fun setMap(value: MapMessage) = put(11, value)
-        fun setMapFrom(value: MapMessage.Builder) = put(11, value.b())
-        fun setArrayFrom(value: ArrayMessage.Builder) = put(10, value.b())
+        fun setMapFrom(value: MapMessage.Builder) = put(11, value.build())
+        fun setArrayFrom(value: ArrayMessage.Builder) = put(10, value.build())
 
         private fun put(case: Int, value: Any?) {
-            d()
-            set(b, case, value)
+            copyOnWrite()
+            set(instance, case, value)
         }
     }
 

@@ -120,7 +120,7 @@ class UserDataRoleTest {
 @RunWith(RobolectricTestRunner::class)
 class StoredDataRoleTest {
     private val adapter = Adapter(ModelSerializer(), 0)
-    private val value = ValueMessage.newBuilder().also { it.setString("v") }.b()
+    private val value = ValueMessage.newBuilder().also { it.setString("v") }.build()
 
     @Test
     fun decodeDocumentForEachKind() {
