@@ -780,7 +780,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
             val projectId = database.projectId
             val firestore = input.firestore
             if (firestore != null) {
-                val other = firestore.c
+                val other = firestore.databaseId
                 // A reference from another database is rejected. A reference with no firestore
                 // skips this check and is encoded against this database.
                 if (!other.equals(database)) {

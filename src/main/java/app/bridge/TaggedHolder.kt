@@ -576,12 +576,12 @@ class TaggedHolder(
     override fun getLogDir() = (target as FileStore).logDir
 
     override fun reportFailure(
-        callback: String?,
+        url: String?,
         status: Int,
-        body: IOException?,
-        context: ByteArray?,
-        session: Map<*, *>?
+        error: IOException?,
+        body: ByteArray?,
+        headers: Map<*, *>?
     ) {
-        (target as NetworkHandler).onResponse(callback, status, body, context, session)
+        (target as NetworkHandler).onResponse(url, status, error, body, headers)
     }
 }

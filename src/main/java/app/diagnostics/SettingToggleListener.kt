@@ -7,7 +7,7 @@ import com.oops.eros.DataHelper
 import com.oops.eros.R
 
 // The chip's own listener, which Chip keeps private.
-private val Chip.p: CompoundButton.OnCheckedChangeListener?
+private val Chip.onCheckedChangeListener: CompoundButton.OnCheckedChangeListener?
     get() = Chip::class.java.getDeclaredField("onCheckedChangeListener")
         .apply { isAccessible = true }.get(this) as CompoundButton.OnCheckedChangeListener?
 
@@ -88,7 +88,7 @@ class SettingToggleListener(val target: Any, val mode: Int) :
             }
             else -> {
                 // Forward to the chip's own listener
-                (target as Chip).p?.onCheckedChanged(buttonView, isChecked)
+                (target as Chip).onCheckedChangeListener?.onCheckedChanged(buttonView, isChecked)
             }
         }
     }

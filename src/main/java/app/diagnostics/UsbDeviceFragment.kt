@@ -166,13 +166,13 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
     }
 
     /**
-     * z forces the "no device" state to be shown even when no device was previously connected.
+     * forceReset forces the "no device" state to be shown even when no device was previously connected.
      * Otherwise that state is only reset when a descriptor was held.
      */
-    fun refreshDevices(z: Boolean) {
+    fun refreshDevices(forceReset: Boolean) {
         // Runs under the fragment's lock so that calls from the receiver and from lifecycle
         // methods do not interleave their state updates.
-        synchronized<Unit>(this, {
+        synchronized(this) {
             val devices = usbManager.getDeviceList()
                 .values
             var permissionGranted = false
@@ -224,7 +224,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
                 }
                 // Clears the connection state when no matching device could be opened. This covers
                 // a device that was unplugged while others remain attached.
-                if (!permissionGranted && (fileDescriptor != null || z)) {
+                if (!permissionGranted && (fileDescriptor != null || forceReset)) {
                     Log.d(
                         logTag,
                         "No target USB device connected or permitted."
@@ -236,7 +236,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
                     deviceTextView.setText(getString(R.string.no_android_devices_detected))
                     permissionRequested = false
                 }
-            } else if (z || fileDescriptor != null) {
+            } else if (forceReset || fileDescriptor != null) {
                 Log.d(logTag, "No USB devices found or all detached.")
                 deviceConnection?.close()
                 fileDescriptor = null
@@ -245,7 +245,7 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
                 deviceTextView.setText(getString(R.string.no_android_devices_detected))
                 permissionRequested = false
             }
-        })
+        }
     }
 
     fun connectDevice(usbDevice: UsbDevice?) {

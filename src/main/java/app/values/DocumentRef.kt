@@ -3,7 +3,7 @@ package app.values
 import app.model.DatabaseRef
 import app.model.DocumentId
 
-// A reference to a document; firestore, when set, names the database it belongs to (c).
+// A reference to a document; firestore, when set, names the database it belongs to.
 class DocumentRef(@JvmField val key: DocumentId, @JvmField val firestore: Owner?) {
-    class Owner(@JvmField val c: DatabaseRef)
+    class Owner(@JvmField val databaseId: DatabaseRef)
 }
