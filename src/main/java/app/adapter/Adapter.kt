@@ -23,7 +23,6 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.H_2
-import androidx.fragment.app.L_2
 import androidx.fragment.app.P_2
 import androidx.fragment.app.z_2
 import androidx.lifecycle.LifecycleOwner
@@ -59,7 +58,6 @@ import app.content.ContentData
 import app.core.Boundary
 import app.core.EngineHolder
 import app.core.FilterGroup
-import app.core.LimboEntry
 import app.core.ModelSerializer
 import app.core.ParseContext
 import app.core.QuerySpec
@@ -79,7 +77,6 @@ import app.local.TargetRecord
 import app.menu.CascadingPopup
 import app.menu.HoverListener
 import app.menu.HoverRunnable
-import app.menu.PopupInfo
 import app.model.DatabaseRef
 import app.model.DocumentFieldPath
 import app.model.DocumentId
@@ -134,9 +131,9 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         value = request
     }
 
-    constructor(p0: Any?, i1: Int) {
-        type = i1
-        value = p0
+    constructor(value: Any?, type: Int) {
+        this.type = type
+        this.value = value
     }
 
     constructor(type: Int) {
@@ -159,11 +156,11 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         }
     }
 
-    constructor(p0: TaggedHolder) {
+    constructor(holder: TaggedHolder) {
         type = 2
         // The items are copied into a String array, read as alternating key/value pairs by
         // toString.
-        val items = p0.target as ArrayList<*>
+        val items = holder.target as ArrayList<*>
         value = items.toArray(arrayOfNulls<String>(items.size))
     }
 
@@ -172,9 +169,9 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         value = TextViewHelper(form)
     }
 
-    constructor(p0: suspend FlowCollector<Any?>.() -> Unit) {
+    constructor(block: suspend FlowCollector<Any?>.() -> Unit) {
         type = 24
-        value = p0
+        value = block
     }
 
     constructor(contentInfo: ContentInfo) {
@@ -182,44 +179,44 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         value = contentInfo;
     }
 
-    override fun hoverEntered(m: MenuBuilder, r: MenuItem) {
-        val c: CascadingPopup = value as CascadingPopup
+    override fun hoverEntered(menu: MenuBuilder, item: MenuItem) {
+        val popup = value as CascadingPopup
         // All pending hover callbacks are dropped first, so only the newest hover can fire.
-        c.handler.removeCallbacksAndMessages(null)
-        val b: ArrayList<*> = c.infos
+        popup.handler.removeCallbacksAndMessages(null)
+        val infos = popup.infos
         // The loop runs one past the last index so that a menu not found among the infos returns
         // without posting.
-        for (i in 0..b.size) {
-            if (i == b.size) {
+        for (i in 0..infos.size) {
+            if (i == infos.size) {
                 return
             }
-            if (m === (b[i] as PopupInfo).menu) {
-                val i1 = i + 1
+            if (menu === infos[i].menu) {
+                val next = i + 1
                 // The runnable gets the popup after the hovered one, or null when it is last. It
                 // is posted 200 ms later with the menu as token, which lets hoverExited cancel it
                 // for that menu alone.
-                c.handler.postAtTime(HoverRunnable(this, if (i1 < b.size) b[i1] as PopupInfo else null, r, m, 0), m, SystemClock.uptimeMillis() + 200)
+                popup.handler.postAtTime(HoverRunnable(this, if (next < infos.size) infos[next] else null, item, menu, 0), menu, SystemClock.uptimeMillis() + 200)
                 return
             }
         }
     }
 
-    override fun accept(p0: Any?, p1: Any?) {
+    override fun accept(client: Any?, taskSource: Any?) {
         when (type) {
             16 -> {
-                val service : RemoteService = (p0 as RemoteClient).getService() as RemoteService
+                val service : RemoteService = (client as RemoteClient).getService() as RemoteService
                 val parcel = service.zaa()
                 // Type 16 writes value into the parcel and sends it with code 1. The task is
                 // completed with null only after that call returns.
                 zac.zac(parcel, value as com.google.android.gms.common.internal.t_2)
                 service.zad(1, parcel)
-                (p1 as TaskCompletionSource<Any?>).setResult(null)
+                (taskSource as TaskCompletionSource<Any?>).setResult(null)
             }
             else -> {
-                val service = (p0 as zzp).getService() as zzs
+                val service = (client as zzp).getService() as zzs
                 // Any type other than 16 expects value to be a CredentialRequest, as set by the
                 // FIDO constructor.
-                service.zzc(ResultCallback(p1 as TaskCompletionSource<*>), value as CredentialRequest)
+                service.zzc(ResultCallback(taskSource as TaskCompletionSource<*>), value as CredentialRequest)
             }
         }
     }
@@ -239,8 +236,8 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
     }
 
     // Runs the stored block against a checked collector and always releases it afterwards.
-    override suspend fun collect(p0: FlowCollector<Any?>) {
-        val safeSink = CheckedSink(p0, coroutineContext)
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        val safeSink = CheckedSink(collector, coroutineContext)
         try {
             (value as suspend FlowCollector<Any?>.() -> Unit).invoke(safeSink)
         } finally {
@@ -248,23 +245,23 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         }
     }
 
-    override fun onActivityResult(p0: Any?) {
-        val a = p0 as ActivityResult
-        val c = value as P_2
+    override fun onActivityResult(result: Any?) {
+        val activityResult = result as ActivityResult
+        val fragmentManager = value as P_2
         // Launch records are taken from the end, so the most recently started request gets this
         // result. An empty queue or an unknown fragment only logs.
-        val l = c.F.pollLast() as L_2?
-        if (l == null) {
+        val launched = fragmentManager.F.pollLast()
+        if (launched == null) {
             Log.w("FragmentManager", "No Activities were started for result for " + this)
             return
         }
-        val a1 = l.a
-        val fragment = c.c.i(a1)
+        val who = launched.a
+        val fragment = fragmentManager.c.i(who)
         if (fragment == null) {
-            Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + a1)
+            Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + who)
             return
         }
-        fragment.onActivityResult(l.b, a.resultCode, a.data)
+        fragment.onActivityResult(launched.b, activityResult.resultCode, activityResult.data)
     }
 
     override fun get(): Any? {
@@ -277,20 +274,20 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         }
     }
 
-    override fun onMenuModeChange(p0: MenuBuilder) {
+    override fun onMenuModeChange(menu: MenuBuilder) {
         if ((value as ActionMenuView).B != null) {
-            (value as ActionMenuView).B.onMenuModeChange(p0)
+            (value as ActionMenuView).B.onMenuModeChange(menu)
         }
     }
 
-    override fun onMenuItemSelected(p0: MenuBuilder, p1: MenuItem): Boolean {
-        val value = (value as ActionMenuView).G
-        if (value != null) {
-            val value2 = (value as Adapter).value
-            for (obj in (value2 as Toolbar).N_3.c_2) {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
+        val listener = (value as ActionMenuView).G
+        if (listener != null) {
+            val toolbar = (listener as Adapter).value
+            for (provider in (toolbar as Toolbar).N_3.c_2) {
                 // The first handler that reports true consumes the selection, and later handlers
                 // are not asked.
-                if ((obj as H_2).a.p()) {
+                if ((provider as H_2).a.p()) {
                     return true
                 }
             }
@@ -298,17 +295,17 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         return false
     }
 
-    override fun onChanged(p0: Any?) {
-        val r = p0 as LifecycleOwner?
-        if (r != null) {
-            val c = value as DialogFragment
-            if (c.showsDialog) {
-                val p = c.requireView()
+    override fun onChanged(newValue: Any?) {
+        val owner = newValue as LifecycleOwner?
+        if (owner != null) {
+            val dialogFragment = value as DialogFragment
+            if (dialogFragment.showsDialog) {
+                val view = dialogFragment.requireView()
                 // A view that already has a parent cannot become the dialog's content view.
-                if (p.parent != null) throw IllegalStateException("DialogFragment can not be attached to a container view")
-                if (c.dialog != null) {
-                    if (FragmentManager.isLoggingEnabled(3)) Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + c.dialog)
-                    c.requireDialog().setContentView(p)
+                if (view.parent != null) throw IllegalStateException("DialogFragment can not be attached to a container view")
+                if (dialogFragment.dialog != null) {
+                    if (FragmentManager.isLoggingEnabled(Log.DEBUG)) Log.d("FragmentManager", "DialogFragment " + this + " setting the content view on " + dialogFragment.dialog)
+                    dialogFragment.requireDialog().setContentView(view)
                 }
             }
         }
@@ -319,8 +316,8 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         return contentInfo.source
     }
 
-    override fun hoverExited(m: MenuBuilder?, r: MenuItem?) {
-        (value as CascadingPopup).handler.removeCallbacksAndMessages(m)
+    override fun hoverExited(menu: MenuBuilder?, item: MenuItem?) {
+        (value as CascadingPopup).handler.removeCallbacksAndMessages(menu)
     }
 
     /**
@@ -331,11 +328,11 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         (value as CountDownLatch).countDown()
     }
 
-    override fun onFailure(p0: Exception) {
+    override fun onFailure(e: Exception) {
         (value as CountDownLatch).countDown()
     }
 
-    override fun onSuccess(p0: Any?) {
+    override fun onSuccess(result: Any?) {
         (value as CountDownLatch).countDown()
     }
 
@@ -352,11 +349,11 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         throw IllegalArgumentException(String.format("Invalid data. Data must be a Map<String, Object> or a suitable POJO object, but it was of type: %s", data.javaClass.name))
     }
 
-    fun createNodeInfo(i1: Int): AccessibilityNodeInfoCompat? {
+    fun createNodeInfo(virtualViewId: Int): AccessibilityNodeInfoCompat? {
         return null
     }
 
-    fun findFocusedNode(i1: Int): AccessibilityNodeInfoCompat? {
+    fun findFocusedNode(focus: Int): AccessibilityNodeInfoCompat? {
         return null
     }
 
@@ -405,43 +402,43 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         return document
     }
 
-    fun toBundleData(p0: StoredWriteBatch): WriteBatchRecord {
-        val z = p0.batchId()
-        val writeTime = p0.localWriteTime()
+    fun decodeWriteBatch(batch: StoredWriteBatch): WriteBatchRecord {
+        val batchId = batch.batchId()
+        val writeTime = batch.localWriteTime()
         val serializer = value as ModelSerializer
-        val y = Moment(writeTime.seconds, writeTime.nanos)
-        val baseCount = p0.baseWriteCount()
+        val localWriteTime = Moment(writeTime.seconds, writeTime.nanos)
+        val baseCount = batch.baseWriteCount()
         // Base writes are decoded one to one, with no merging.
-        val arrayList = ArrayList<Any?>(baseCount)
-        for (i1 in 0 until baseCount) {
-            arrayList.add(serializer.decodeMutation(p0.baseWrite(i1)))
+        val baseMutations = ArrayList<Any?>(baseCount)
+        for (i in 0 until baseCount) {
+            baseMutations.add(serializer.decodeMutation(batch.baseWrite(i)))
         }
-        val arrayList2 = ArrayList<Any?>(p0.writeCount())
-        var i1 = 0
-        while (i1 < p0.writeCount()) {
-            val write = p0.write(i1)
-            // When a write is merged with the following transform, i1 jumps to that transform and
-            // the i1++ below steps past it. Example: writes [set A, transform A, patch B] decode
+        val mutations = ArrayList<Any?>(batch.writeCount())
+        var i = 0
+        while (i < batch.writeCount()) {
+            val write = batch.write(i)
+            // When a write is merged with the following transform, i jumps to that transform and
+            // the i++ below steps past it. Example: writes [set A, transform A, patch B] decode
             // to two mutations: A carrying the transforms, then B.
-            val patchCount = i1 + 1
+            val next = i + 1
             // A transform write directly after a patch or set write is folded into it.
-            if (patchCount < p0.writeCount() && p0.write(patchCount).hasTransform()) {
+            if (next < batch.writeCount() && batch.write(next).hasTransform()) {
                 // A transform write must follow a write with an update. Otherwise there is nothing
                 // to fold its field transforms into.
-                Assertions.hardAssert(p0.write(i1).hasUpdate(), "TransformMutation should be preceded by a patch or set mutation")
+                Assertions.hardAssert(batch.write(i).hasUpdate(), "TransformMutation should be preceded by a patch or set mutation")
                 val builder = WriteMessage.newBuilder(write)
-                for (transform in p0.write(patchCount).transform().fieldTransforms()) {
+                for (transform in batch.write(next).transform().fieldTransforms()) {
                     builder.copyOnWrite()
                     WriteMessage.addTransform(builder.instance, transform)
                 }
-                arrayList2.add(serializer.decodeMutation(builder.build()))
-                i1 = patchCount
+                mutations.add(serializer.decodeMutation(builder.build()))
+                i = next
             } else {
-                arrayList2.add(serializer.decodeMutation(write))
+                mutations.add(serializer.decodeMutation(write))
             }
-            i1++
+            i++
         }
-        return WriteBatchRecord(z, y, arrayList, arrayList2)
+        return WriteBatchRecord(batchId, localWriteTime, baseMutations, mutations)
     }
 
     fun decodeTarget(stored: StoredTarget): TargetRecord {
@@ -572,21 +569,21 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 // Elements are read in key/value pairs. An odd trailing element is dropped.
                 // Example: ["a","1","b","2"] prints "a: 1\nb: 2\n".
                 for (i in 0 until (value as Array<String?>).size / 2){
-                    var i1: Any? = null
+                    var element: Any? = null
                     if (i * 2 >= 0){
                         if (i * 2 < (value as Array<String?>).size){
-                            i1 = (value as Array<String?>)[i * 2]
+                            element = (value as Array<String?>)[i * 2]
                         }
                     }
-                    sb.append(i1)
+                    sb.append(element)
                     sb.append(": ")
-                    i1 = null
+                    element = null
                     if (i * 2 + 1 >= 0){
                         if (i * 2 + 1< (value as Array<String?>).size){
-                            i1 = (value as Array<String?>)[i * 2 + 1]
+                            element = (value as Array<String?>)[i * 2 + 1]
                         }
                     }
-                    sb.append(i1)
+                    sb.append(element)
                     sb.append("\n")
                 }
                 return sb.toString()
@@ -597,29 +594,27 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         }
     }
 
-    fun getTypeAt(p0: Int): ImmutableKeySet {
+    fun keysForTarget(targetId: Int): ImmutableKeySet {
         val engine: ViewEngine = (value as EngineHolder).engine()
-        val entry = engine.limboResolutions.get(p0) as LimboEntry?
-        val f: ImmutableKeySet
+        val entry = engine.limboResolutions.get(targetId)
+        val keys: ImmutableKeySet
         // A received limbo entry yields a set holding only its key. Otherwise the set starts
         // empty.
         if (entry != null && entry.received) {
-            f = DocumentId.EMPTY_SET.insert(entry.key)
+            keys = DocumentId.EMPTY_SET.insert(entry.key)
         } else {
-            f = DocumentId.EMPTY_SET
-            val map = engine.queriesByTarget
-            if (map.containsKey(p0)) {
-                for (query in map.get(p0) as List<QuerySpec>) {
-                    val map2 = engine.viewsByQuery
-                    if (map2.containsKey(query)) {
+            keys = DocumentId.EMPTY_SET
+            if (engine.queriesByTarget.containsKey(targetId)) {
+                for (query in engine.queriesByTarget.get(targetId) as List<QuerySpec>) {
+                    if (engine.viewsByQuery.containsKey(query)) {
                         // A known view for the query is not expected here.
-                        map2.get(query)!!
+                        engine.viewsByQuery.get(query)!!
                         throw ClassCastException()
                     }
                 }
             }
         }
-        return f
+        return keys
     }
 
     fun notifyHost(){
@@ -804,7 +799,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         throw context.createError("Arrays are not supported; use a List instead")
     }
 
-    fun performNodeAction(i1: Int, i2: Int, bundle: Bundle?): Boolean {
+    fun performNodeAction(virtualViewId: Int, action: Int, arguments: Bundle?): Boolean {
         return false
     }
 

@@ -4,6 +4,6 @@ import android.view.MenuItem
 import androidx.appcompat.view.menu.MenuBuilder
 
 interface HoverListener {
-    fun hoverEntered(m: MenuBuilder, r: MenuItem)
-    fun hoverExited(m: MenuBuilder?, r: MenuItem?)
+    fun hoverEntered(menu: MenuBuilder, item: MenuItem)
+    fun hoverExited(menu: MenuBuilder?, item: MenuItem?)
 }

@@ -155,11 +155,11 @@ class StoredDataRoleTest {
     }
 
     @Test
-    fun toBundleDataFoldsTransformsIntoThePrecedingWrite() {
+    fun decodeWriteBatchFoldsTransformsIntoThePrecedingWrite() {
         val setA = WriteMessage("$ROOT/a/A", mapOf("x" to value), null)
         val batch = StoredWriteBatch(4, time(10, 20), listOf(WriteMessage("$ROOT/c/C", mapOf(), null)),
             listOf(setA, WriteMessage("$ROOT/a/A", null, listOf(FieldTransformMessage("t"))), WriteMessage("$ROOT/b/B", mapOf(), null)))
-        val record = adapter.toBundleData(batch)
+        val record = adapter.decodeWriteBatch(batch)
         assertEquals(4 to Moment(10, 20), record.batchId to record.localWriteTime)
         assertEquals(listOf("c/C"), record.baseMutations.map { (it as Mutation).key.path.canonicalString() })
         assertEquals(listOf("a/A" to listOf(FieldOperation(path("t"), ServerTimeOperation.INSTANCE)), "b/B" to listOf()),
