@@ -143,7 +143,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
             4 -> {}
             // On API 26 and up a provider built for that level is used. Older levels get the
             // legacy one.
-            10 -> if (Build.VERSION.SDK_INT >= 26) {
+            10 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 value = NodeProviderApi26(this)
             } else {
                 value = NodeProviderLegacy(this)

@@ -202,7 +202,7 @@ class TaggedHolder(
         (target as EnumMap<ConsentType, ConsentSource>).putAll(map)
     }
 
-    constructor(unaryLambda: UnaryLambda) : this(unaryLambda as kotlin.jvm.internal.Lambda<*>, 11)
+    constructor(unaryLambda: UnaryLambda) : this(unaryLambda, 11)
 
     /**
      * Kind 23 needs an EnumMap keyed by ConsentType, because putStatus, putStatusFromCode and
@@ -228,7 +228,7 @@ class TaggedHolder(
         description: ClipDescription?,
         linkUri: Uri?
     ) : this(
-        if (Build.VERSION.SDK_INT >= 25) PlatformInputContent(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) PlatformInputContent(
             uri,
             description,
             linkUri
@@ -310,8 +310,8 @@ class TaggedHolder(
      * resumed later. Otherwise Done is returned, whatever value the inner call produced.
      */
     override fun emit(consumer: Sink, tasks: Resumable): Any? {
-        val function = CollectorWrapper(consumer, 0)
-        val result = (target as FragmentClickListener).emit(function, tasks)
+        val wrapper = CollectorWrapper(consumer, 0)
+        val result = (target as FragmentClickListener).emit(wrapper, tasks)
         if (result === COROUTINE_SUSPENDED) {
             return result
         }
@@ -419,10 +419,10 @@ class TaggedHolder(
         // The type is 1-based. Index 2 has no branch of its own, so it falls to defaultLevel along
         // with every out-of-range type.
         val index = type - 1
-        val builder = target as LoggingComponent
+        val component = target as LoggingComponent
         val trackable: EventLog = when (index) {
             0 -> {
-                val analytics = (builder.owner as MeasurementService).logChannels
+                val analytics = (component.owner as MeasurementService).logChannels
                 MeasurementService.checkInitialized(analytics)
                 analytics.firstLevel
             }
@@ -430,41 +430,41 @@ class TaggedHolder(
                 // includeBasic takes priority; includeDetailed only decides between the plain and
                 // detailed channels when includeBasic is false.
                 if (includeBasic) {
-                    val analytics = (builder.owner as MeasurementService).logChannels
+                    val analytics = (component.owner as MeasurementService).logChannels
                     MeasurementService.checkInitialized(analytics)
                     analytics.secondLevelBasic
                 } else if (!includeDetailed) {
-                    val analytics = (builder.owner as MeasurementService).logChannels
+                    val analytics = (component.owner as MeasurementService).logChannels
                     MeasurementService.checkInitialized(analytics)
                     analytics.secondLevelPlain
                 } else {
-                    val analytics = (builder.owner as MeasurementService).logChannels
+                    val analytics = (component.owner as MeasurementService).logChannels
                     MeasurementService.checkInitialized(analytics)
                     analytics.secondLevelDetailed
                 }
             }
             3 -> {
-                val analytics = (builder.owner as MeasurementService).logChannels
+                val analytics = (component.owner as MeasurementService).logChannels
                 MeasurementService.checkInitialized(analytics)
                 analytics.fourthLevel
             }
             4 -> {
                 if (includeBasic) {
-                    val analytics = (builder.owner as MeasurementService).logChannels
+                    val analytics = (component.owner as MeasurementService).logChannels
                     MeasurementService.checkInitialized(analytics)
                     analytics.fifthLevelBasic
                 } else if (!includeDetailed) {
-                    val analytics = (builder.owner as MeasurementService).logChannels
+                    val analytics = (component.owner as MeasurementService).logChannels
                     MeasurementService.checkInitialized(analytics)
                     analytics.fifthLevelPlain
                 } else {
-                    val analytics = (builder.owner as MeasurementService).logChannels
+                    val analytics = (component.owner as MeasurementService).logChannels
                     MeasurementService.checkInitialized(analytics)
                     analytics.fifthLevelDetailed
                 }
             }
             else -> {
-                val analytics = (builder.owner as MeasurementService).logChannels
+                val analytics = (component.owner as MeasurementService).logChannels
                 MeasurementService.checkInitialized(analytics)
                 analytics.defaultLevel
             }
@@ -493,11 +493,9 @@ class TaggedHolder(
             val error = task.exception
             Preconditions.checkNotNull(error)
             if (error is RecaptchaConfigException) {
-                if (Log.isLoggable("RecaptchaHandler", 4)) {
+                if (Log.isLoggable("RecaptchaHandler", Log.INFO)) {
                     Log.i("RecaptchaHandler", "Ignoring error related to fetching recaptcha config - ${error.message}")
                 }
-                // Log level 4 is INFO, so the message is only written when that level is loggable
-                // for this tag.
                 Tasks.forResult("")
             } else {
                 Tasks.forException<Any?>(error!!)

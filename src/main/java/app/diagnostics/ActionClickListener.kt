@@ -26,9 +26,9 @@ class ActionClickListener(
                 val donorsMessage = fragment.getString(R.string.donors)
                 val donorsTitle = fragment.getString(R.string.donors_title)
 
-                // donateCallback is shared with InfoDialogClickListener, so only one of these
+                // openDialog is shared with InfoDialogClickListener, so only one of these
                 // dialogs can be open at a time.
-                if (fragment.donateCallback == null || !fragment.donateCallback!!.isShowing()) {
+                if (fragment.openDialog == null || !fragment.openDialog!!.isShowing()) {
                     // Create TextView and set its text
                     val messageTextView = TextView(fragment.requireContext())
 
@@ -65,7 +65,7 @@ class ActionClickListener(
                         )
                     // The dialog is stored so that later taps see it via isShowing and do not
                     // stack a second copy.
-                    fragment.donateCallback = builder.show()
+                    fragment.openDialog = builder.show()
                 }
             }
             1 -> {

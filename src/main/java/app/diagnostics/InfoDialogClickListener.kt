@@ -15,9 +15,9 @@ class InfoDialogClickListener(private val fragment: SupportFragment, private val
         val message: String =
             fragment.getString(labelIds.second)
 
-        // This uses the same donateCallback guard as ActionClickListener, so this dialog will not
+        // This uses the same openDialog guard as ActionClickListener, so this dialog will not
         // open while any dialog tracked there is showing.
-        if (fragment.donateCallback == null || !fragment.donateCallback!!.isShowing()) {
+        if (fragment.openDialog == null || !fragment.openDialog!!.isShowing()) {
             val builder = MaterialAlertDialogBuilder(fragment.requireContext())
                 .setTitle(title)
                 .setMessage(message)
@@ -25,7 +25,7 @@ class InfoDialogClickListener(private val fragment: SupportFragment, private val
                     fragment.getString(R.string.ok),
                     PositiveButtonListener(4)
                 )
-            fragment.donateCallback = builder.show()
+            fragment.openDialog = builder.show()
         }
     }
 }

@@ -20,7 +20,7 @@ class SupportFragment : Fragment() {
      * The dialog last opened by ActionClickListener or InfoDialogClickListener, so only one shows
      * at a time.
      */
-    var donateCallback: AlertDialog? = null
+    var openDialog: AlertDialog? = null
     lateinit var textViewDonateKofi: MaterialTextView
     lateinit var textViewDonatePaypal: MaterialTextView
     lateinit var textViewDonatePix: MaterialTextView

@@ -183,7 +183,7 @@ class ErosCore : FragmentActivity() {
         bottomNavContainer.addView(bottomNavigationView)
 
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        val versionCode: Long = if (Build.VERSION.SDK_INT >= 28) {
+        val versionCode: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode
         } else {
             packageInfo.versionCode.toLong()
@@ -260,10 +260,8 @@ class ErosCore : FragmentActivity() {
 
         // Any density of at least 0.75 yields at most 53 here, so the floor below always applies
         // and the threshold is 100.
-        val tempAnimationHeightThreshold = (40f / Math.max(density, 0.75f)).toInt()
-        var navAnimationHeightThreshold = tempAnimationHeightThreshold
-        if (navAnimationHeightThreshold < 100) navAnimationHeightThreshold = 100
-        val animationHeightThreshold = navAnimationHeightThreshold
+        var animationHeightThreshold = (40f / Math.max(density, 0.75f)).toInt()
+        if (animationHeightThreshold < 100) animationHeightThreshold = 100
 
         val offsetPx = (offsetDp * density).toInt()
         val toolbarCollapseThresholdPx = (scrollRangeDp * density).toInt()
