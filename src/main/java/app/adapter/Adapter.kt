@@ -70,7 +70,6 @@ import app.fido.FidoClient
 import app.fido.ResultCallback
 import app.flow.StateHolder
 import app.index.FieldOrder
-import app.index.IndexFieldMessage
 import app.index.IndexMessage
 import app.local.Purpose
 import app.local.TargetRecord
@@ -485,7 +484,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 if (selector.allDescendants()) {
                     collectionGroup = selector.collectionId()
                 } else {
-                    path = path.append(selector.collectionId()) as ResourceLocation
+                    path = path.append(selector.collectionId())
                     collectionGroup = null
                 }
             } else {
@@ -631,7 +630,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 // An empty map still marks its path in the mask, except at the root, so the field
                 // is written as an empty map.
                 if (path != null && !path.isEmpty()) {
-                    (accumulator.fieldMask as HashSet<Any?>).add(path)
+                    accumulator.fieldMask.add(path)
                 }
                 val builder = ValueMessage.newBuilder()
                 builder.setMap(MapMessage.defaultInstance())
@@ -644,7 +643,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 }
                 val key = entry.key as String
                 val fieldValue = entry.value
-                val childPath = if (path == null) null else path.append(key) as DocumentFieldPath
+                val childPath = if (path == null) null else path.append(key)
                 val childContext = ParseContext(accumulator, childPath, false)
                 if (key.isEmpty()) {
                     throw childContext.createError("Document fields must not be empty")
@@ -677,7 +676,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 // source rejects it outright.
                 val source = accumulator.source
                 if (source == 2) {
-                    (accumulator.fieldMask as HashSet<Any?>).add(path)
+                    accumulator.fieldMask.add(path)
                     return null
                 }
                 if (source == 3) {
@@ -690,13 +689,13 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
                 Assertions.fail("Unknown FieldValue type: %s", if (input == null) "null" else input.javaClass.name)
                 throw NullPointerException()
             }
-            (accumulator.transforms as ArrayList<Any?>).add(FieldOperation(path, ServerTimeOperation.INSTANCE))
+            accumulator.transforms.add(FieldOperation(path, ServerTimeOperation.INSTANCE))
             return null
         }
         // Every plain value marks its own path in the field mask. Sentinels return before this
         // point and never reach it.
         if (path != null) {
-            (accumulator.fieldMask as HashSet<Any?>).add(path)
+            accumulator.fieldMask.add(path)
         }
         if (input is List<*>) {
             // A list inside a list is rejected unless the accumulator source is 5.
@@ -849,7 +848,7 @@ class Adapter : ValueSupplier, Contract, ContentData, t_2, Observer<Any?>, Activ
         @JvmStatic
         fun decodeIndexSegments(index: IndexMessage): ArrayList<IndexSegment> {
             val list = ArrayList<IndexSegment>()
-            for (field in index.fields() as Iterable<IndexFieldMessage>) {
+            for (field in index.fields()) {
                 val path = DocumentFieldPath.fromServerFormat(field.fieldPath())
                 val mode = field.valueMode()
                 var kind = 2

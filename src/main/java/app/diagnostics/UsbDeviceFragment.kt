@@ -166,8 +166,8 @@ class UsbDeviceFragment : Fragment(), PercentageUpdateListener {
     }
 
     /**
-     * forceReset forces the "no device" state to be shown even when no device was previously connected.
-     * Otherwise that state is only reset when a descriptor was held.
+     * forceReset forces the "no device" state to be shown even when no device was previously
+     * connected. Otherwise that state is only reset when a descriptor was held.
      */
     fun refreshDevices(forceReset: Boolean) {
         // Runs under the fragment's lock so that calls from the receiver and from lifecycle
