@@ -41,7 +41,6 @@ import org.robolectric.fakes.RoboMenuItem
 import scheduling.RefreshTask
 import tracking.ConsentSource
 import tracking.ConsentType
-import ui.AuthStateRunnable
 import widget.OverflowPresenter
 import java.io.File
 import java.time.Duration
@@ -155,7 +154,6 @@ class TaggedHolderTest {
         // Kind 4: the bottom bar's callback selects ErosCore's tab through its listener.
         val core = Robolectric.buildActivity(ErosCore::class.java).setup().get()
         val bar = core.bottomNavigationView
-        bar.setOnItemSelectedListener(AuthStateRunnable(core))
         assertFalse(TaggedHolder(bar, 4).onMenuItemSelected(root, bar.menu.findItem(R.id.menu_opt)))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(R.id.menu_opt, core.selectedTabId)

@@ -32,6 +32,8 @@ import app.diagnostics.UpdateCancelListener
 import app.diagnostics.UpdateConfirmListener
 import app.diagnostics.UsbDeviceFragment
 
+import ui.AuthStateRunnable
+
 import util.AppVersion
 
 import java.util.Locale
@@ -313,11 +315,7 @@ class ErosCore : FragmentActivity() {
 
         // The listener is registered before the initial selection below so setting selectedItemId
         // routes through showFragment.
-        bottomNavigationView.setOnItemSelectedListener { item ->
-            selectedTabId = item.itemId
-            showFragment(getFragmentForItem(item.itemId))
-            true
-        }
+        bottomNavigationView.setOnItemSelectedListener(AuthStateRunnable(this))
 
         if (savedInstanceState == null) {
             Log.d("ErosCore", "Fresh start: Setting initial fragment and BNV selection.")
